@@ -14,6 +14,7 @@ public class GameEngine extends MIDlet
 	private long now;
 	private GameScreen screen;
 	private boolean stopped;
+	private volatile boolean paused;
 
 	public GameEngine()
 	{
@@ -25,7 +26,8 @@ public class GameEngine extends MIDlet
 	}
 	/**
 	 * Polls the clock without sleeping and runs one game cycle once more than 40 ms have passed.
-	 * It stops when init or gameCycle returns false, then destroys the application.
+	 * It stops when init or gameCycle returns false, then destroys the application. While the
+	 * phone has paused the application, it waits on itself until startApp wakes it.
 	 */
 	public Thread gameLoop = new Thread() 
 	{
@@ -35,6 +37,13 @@ public class GameEngine extends MIDlet
 	    
 	    while (!stopped) 
 	    {
+	      synchronized (this)
+	      {
+	        while (paused)
+	        {
+	          try { wait(); } catch (InterruptedException e) {}
+	        }
+	      }
 	      now = System.currentTimeMillis();
 	      if (now > nextFrameTime) 
 	      {
@@ -56,16 +65,19 @@ public class GameEngine extends MIDlet
 	}
 	public void pauseApp() 
 	{
-		try 
-		{
-			gameLoop.wait();
-		} 
-		catch (InterruptedException e) {}
-		
+		paused = true;
 	}
 	public void startApp() 
 	{
-		gameLoop.start();		
+		synchronized (gameLoop)
+		{
+			paused = false;
+			gameLoop.notify();
+		}
+		if (!gameLoop.isAlive())
+		{
+			gameLoop.start();
+		}
 	}
 
 
