@@ -1022,6 +1022,7 @@ class GameScreen extends GameCanvas{
 				// the grid is centred the same way as a new one
 				gridX = (SCREEN_WIDTH - cols * cellBitmap.getWidth()) / 2;
 				gridY = (SCREEN_HEIGHT - rows * cellBitmap.getHeight()) / 2;
+				cursorRow = cursorCol = STATE_ONE/*1*/;
 				
 			}
 			// Marks are not saved, so they are rebuilt from the loaded board.
