@@ -1098,7 +1098,9 @@ class GameScreen extends GameCanvas{
 		try {
 			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
 			rs.getRecord(SOUND_SLOT/*1*/, score, MENU_ZERO/*0*/);
-			// Overwrites slot p only. The entries below it are not shifted down.
+			// The entries from slot p move one slot down, the fourth drops off, and the new entry
+			// goes into slot p.
+			System.arraycopy(score, p * 5, score, p * 5 + 5, 15 - p * 5);
 			score[p * 5 + 0] = rec[0];
 			score[p * 5 + 1] = rec[1];
 			score[p * 5 + 2] = rec[2];
