@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
@@ -18,7 +20,7 @@ import org.microemu.app.ui.Message;
  * memory) and plays it with key codes as the host sends them.
  */
 class Phone {
-	static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static GameEngine engine;
 	static GameScreen screen;
@@ -55,19 +57,109 @@ class Phone {
 		waitFor(() -> get("menuState").equals((byte) -1), 30000);
 	}
 
+	/** From the main menu, play: a new game of that difficulty, past its set-up. */
+	static void newGame(int difficulty) throws Exception {
+		boolean saved = record()[20] != 0;
+		press(SELECT, () -> get("menuState").equals((byte) (saved ? 0 : 6)));
+		cycles(2);
+		if (saved)
+			press(SELECT, () -> get("menuState").equals((byte) 6));
+		while (!get("difficulty").equals((byte) difficulty)) {
+			Object before = get("difficulty");
+			press(DOWN, () -> !get("difficulty").equals(before));
+		}
+		press(SELECT, () -> get("subState").equals((byte) 1));
+		cycles(2);
+	}
+
+	/** In a game, opens the game menu and chooses that item; back in play or at the main menu. */
+	static void gameMenu(int item) throws Exception {
+		press(RIGHT_SOFT, () -> get("subState").equals((byte) 2));
+		while (!get("gameMenuIndex").equals((byte) item))
+			press(DOWN);
+		press(SELECT);
+		if (item == 4)
+			waitFor(() -> get("menuState").equals((byte) -1));
+		else
+			waitFor(() -> get("subState").equals((byte) 1));
+	}
+
+	/** Moves the game's cursor with the arrows to row r, column c. */
+	static void moveTo(int r, int c) throws Exception {
+		while (!get("cursorRow").equals(r) || !get("cursorCol").equals(c)) {
+			int row = (Integer) get("cursorRow"), col = (Integer) get("cursorCol");
+			int key = row > r ? UP : row < r ? DOWN : col > c ? LEFT : RIGHT;
+			press(key, () -> !get("cursorRow").equals(row) || !get("cursorCol").equals(col));
+			// the cursor moves again at once only after the game has seen the key released
+			waitFor(() -> get("repeatCount").equals((byte) 0));
+		}
+	}
+
+	/** Writes digit d in the open cell at row r, column c. */
+	static void enter(int r, int c, int d) throws Exception {
+		moveTo(r, c);
+		press('0' + d, () -> ((byte[][]) get("board"))[r][c] == d);
+	}
+
+	/** Waits until the game loop has run n more cycles. */
+	static void cycles(int n) throws Exception {
+		Field next = GameEngine.class.getDeclaredField("nextFrameTime");
+		next.setAccessible(true);
+		for (int i = 0; i < n; i++) {
+			long last = next.getLong(engine);
+			waitFor(() -> next.getLong(engine) != last);
+		}
+	}
+
 	/** Holds a key until the game consumes it. */
 	static void press(int key) throws Exception {
 		press(key, () -> !Keyboard.pressed);
 	}
 
-	/** Holds a key until done shows, then releases it. */
+	/**
+	 * Holds a key until done shows, then releases it. A key that the game consumed without the
+	 * effect showing two cycles later is pressed again.
+	 */
 	static void press(int key, Check done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
 		screen.keyPressed(key);
 		try {
-			waitFor(done);
+			while (!done.ok()) {
+				if (System.currentTimeMillis() > end)
+					fail("timed out");
+				if (!Keyboard.pressed) {
+					cycles(2);
+					if (done.ok())
+						break;
+					screen.keyReleased(key);
+					screen.keyPressed(key);
+				}
+				Thread.sleep(5);
+			}
 		} finally {
 			screen.keyReleased(key);
 		}
+	}
+
+	/** In a saved game: play, continue. */
+	static void continueGame() throws Exception {
+		press(SELECT, () -> get("menuState").equals((byte) 0));
+		cycles(2);
+		press(DOWN, () -> get("menuIndex").equals((byte) 7));
+		press(SELECT, () -> get("subState").equals((byte) 1));
+		cycles(2);
+	}
+
+	/** The first line of a language's texts. */
+	static String firstText(int language) throws Exception {
+		return new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/txt/" + language + ".txt"))).readLine();
+	}
+
+	static byte[][] copy(byte[][] grid) {
+		byte[][] c = new byte[grid.length][];
+		for (int r = 0; r < grid.length; r++)
+			c[r] = grid[r].clone();
+		return c;
 	}
 
 	static void waitFor(Check done) throws Exception {
