@@ -366,14 +366,19 @@ class GameScreen extends GameCanvas{
 				board[r][c] = puzzle[r][c];
 		
 		// Each open cell gets a digit from 1 to 9. It starts at a random value and steps with
-		// wraparound to the first one not already in its row or column run.
+		// wraparound to the first one not already in its row or column run. When the two runs
+		// already hold all nine digits, a new grid is drawn instead.
 		for (int r = STATE_ONE/*1*/; r < rows; r++)
 			for (int c = STATE_ONE/*1*/; c < cols; c++)
 				if (puzzle[r][c] == MENU_ZERO/*0*/){
-					int v = Math.abs(random.nextInt() % 9) + 1;
+					int v = Math.abs(random.nextInt() % 9) + 1, tries = MENU_ZERO/*0*/;
 					while (!canPlace(r, c, v, puzzle)){
 						if (++v > 9)
 							v = STATE_ONE/*1*/;
+						if (++tries >= 9){
+							generatePuzzle();
+							return;
+						}
 					}
 					puzzle[r][c] = (byte) v;
 				}

@@ -2,7 +2,10 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,5 +153,26 @@ public class GameTest {
 			return true;
 		});
 		Phone.gameMenu(4);
+	}
+
+	/** Issue: a hard grid could leave a cell where no digit fits, and the game froze on it. */
+	@Test
+	public void hardGridsAlwaysGetTheirDigits() throws Exception {
+		Phone.newGame(2);
+		Phone.gameMenu(4);
+		Method generate = GameScreen.class.getDeclaredMethod("generatePuzzle");
+		generate.setAccessible(true);
+		Thread grids = new Thread(() -> {
+			try {
+				for (int i = 0; i < 300; i++)
+					generate.invoke(Phone.screen);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		grids.setDaemon(true);
+		grids.start();
+		grids.join(20000);
+		assertFalse(grids.isAlive());
 	}
 }
