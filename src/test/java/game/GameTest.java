@@ -50,9 +50,9 @@ public class GameTest {
 					// a row clue before the run, a column clue above it, no digit twice in either
 					int k = c, j = r;
 					while (p[r][k - 1] > 0)
-						assertTrue(p[r][--k] != p[r][c] || k == c);
+						assertTrue(p[r][--k] != p[r][c]);
 					while (p[j - 1][c] > 0)
-						assertTrue(p[--j][c] != p[r][c] || j == r);
+						assertTrue(p[--j][c] != p[r][c]);
 					assertTrue(p[r][k - 1] == -1 || p[r][k - 1] == -3);
 					assertTrue(p[j - 1][c] == -2 || p[j - 1][c] == -3);
 				}
@@ -72,7 +72,7 @@ public class GameTest {
 		});
 		assertEquals(0, score());
 		int[] a = firstOpenCell(p);
-		int r = a[0], c = a[1], dr = p[r][c + 1] > 0 ? 0 : 1, dc = 1 - dr;
+		int r = a[0], c = a[1], dr = c < 4 && p[r][c + 1] > 0 ? 0 : 1, dc = 1 - dr;
 		Phone.enter(r, c, p[r][c]);
 		assertEquals(p[r][c], score());
 		Phone.enter(r + dr, c + dc, p[r][c]);
@@ -92,12 +92,10 @@ public class GameTest {
 		while (used[wrong])
 			wrong++;
 		int sum = p[r][c];
-		for (int i = 1; p[r + i * dr][c + i * dc] > 0; i++) {
+		for (int i = 1; r + i * dr < 5 && c + i * dc < 5 && p[r + i * dr][c + i * dc] > 0; i++) {
 			int d = i == 1 ? wrong : p[r + i * dr][c + i * dc];
 			Phone.enter(r + i * dr, c + i * dc, d);
 			sum += d;
-			if (r + i * dr == 4 || c + i * dc == 4)
-				break;
 		}
 		assertEquals(sum, score());
 		assertEquals(1, marks[r][c]);
@@ -127,7 +125,11 @@ public class GameTest {
 		int[] a = firstOpenCell(p);
 		Phone.enter(a[0], a[1], p[a[0]][a[1]]);
 		Phone.gameMenu(2);
-		byte[][] board = Phone.copy(grid("board")), puzzle = Phone.copy(p);
+		byte[][] board = new byte[5][], puzzle = new byte[5][];
+		for (int r = 0; r < 5; r++) {
+			board[r] = grid("board")[r].clone();
+			puzzle[r] = p[r].clone();
+		}
 		long played = Phone.screen._playLong;
 		Phone.gameMenu(4);
 		Phone.continueGame();

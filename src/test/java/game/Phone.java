@@ -47,7 +47,7 @@ class Phone {
 	/** From the start: the English flag, sound on, the intro, up to the main menu. */
 	static void toMenu() throws Exception {
 		start();
-		if (((Number) get("screen")).intValue() == 1)
+		if (get("screen").equals((byte) 1))
 			return;
 		waitFor(() -> get("introState").equals((byte) 3));
 		press(DOWN, () -> get("country").equals((byte) 1));
@@ -118,7 +118,7 @@ class Phone {
 
 	/**
 	 * Holds a key until done shows, then releases it. A key that the game consumed without the
-	 * effect showing two cycles later is pressed again.
+	 * effect showing three cycles later is pressed again.
 	 */
 	static void press(int key, Check done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -128,7 +128,7 @@ class Phone {
 				if (System.currentTimeMillis() > end)
 					fail("timed out");
 				if (!Keyboard.pressed) {
-					cycles(2);
+					cycles(3);
 					if (done.ok())
 						break;
 					screen.keyReleased(key);
@@ -153,13 +153,6 @@ class Phone {
 	/** The first line of a language's texts. */
 	static String firstText(int language) throws Exception {
 		return new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/txt/" + language + ".txt"))).readLine();
-	}
-
-	static byte[][] copy(byte[][] grid) {
-		byte[][] c = new byte[grid.length][];
-		for (int r = 0; r < grid.length; r++)
-			c[r] = grid[r].clone();
-		return c;
 	}
 
 	static void waitFor(Check done) throws Exception {

@@ -42,8 +42,8 @@ public class WinTest {
 		Phone.waitFor(() -> subState(3));
 		Phone.waitFor(() -> Phone.get("slideY").equals(0));
 		Phone.press(Phone.SELECT, () -> subState(4));
-		total = (Short) Phone.get("scoreShort") + Phone.screen._bonus;
-		assertEquals(sum, (short) (Short) Phone.get("scoreShort"));
+		total = (short) Phone.get("scoreShort") + Phone.screen._bonus;
+		assertEquals(sum, (short) Phone.get("scoreShort"));
 		assertTrue(total > 250 && total <= 300);
 	}
 
