@@ -1028,6 +1028,9 @@ class GameScreen extends GameCanvas{
 				gridX = (SCREEN_WIDTH - cols * cellBitmap.getWidth()) / 2;
 				gridY = (SCREEN_HEIGHT - rows * cellBitmap.getHeight()) / 2;
 				cursorRow = cursorCol = STATE_ONE/*1*/;
+				// the difficulty, which the bonus and the win bubble use, follows from the width:
+				// 5 easy, 6 or 7 medium, 8 or 9 hard
+				difficulty = (byte) ((cols - 4) / LEVEL_TWO/*2*/);
 				
 			}
 			// Marks are not saved, so they are rebuilt from the loaded board.

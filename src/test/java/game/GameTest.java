@@ -140,9 +140,12 @@ public class GameTest {
 		Phone.gameMenu(4);
 	}
 
-	/** Issue: after a larger game, the continued game had its cursor outside its grid. */
+	/**
+	 * Issue: after a larger game, the continued game had its cursor outside its grid; it kept the
+	 * larger game's difficulty too.
+	 */
 	@Test
-	public void continuedGameAfterAHardOneStillAnswersKeys() throws Exception {
+	public void continuedEasyGameAfterAHardOneIsEasyAndStillAnswersKeys() throws Exception {
 		Phone.newGame(0);
 		Phone.gameMenu(2);
 		Phone.gameMenu(4);
@@ -150,6 +153,7 @@ public class GameTest {
 		Phone.moveTo((Byte) Phone.get("rows") - 1, (Byte) Phone.get("cols") - 1);
 		Phone.gameMenu(4);
 		Phone.continueGame();
+		assertEquals((byte) 0, Phone.get("difficulty"));
 		Phone.press('1', () -> {
 			Phone.cycles(3);
 			return true;
