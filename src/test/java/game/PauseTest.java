@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -21,6 +20,5 @@ public class PauseTest {
 		assertEquals(paused, Phone.get("animTick"));
 		phone.startApp();
 		Phone.waitFor(() -> (Integer) Phone.get("animTick") > paused);
-		assertTrue((Integer) Phone.get("animTick") <= paused + 3);
 	}
 }

@@ -24,21 +24,21 @@ public class WinTest {
 		Phone.toMenu();
 		Phone.newGame(1);
 		byte[][] p = (byte[][]) Phone.get("puzzle");
-		int sum = 0, last = 0;
-		for (int i = 0; i < p.length * p[0].length; i++)
-			if (p[i / p[0].length][i % p[0].length] > 0) {
-				sum += p[i / p[0].length][i % p[0].length];
+		int w = p[0].length, sum = 0, last = 0;
+		for (int i = 0; i < p.length * w; i++)
+			if (p[i / w][i % w] > 0) {
+				sum += p[i / w][i % w];
 				last = i;
 			}
 		for (int i = 0; i < last; i++)
-			if (p[i / p[0].length][i % p[0].length] > 0)
-				Phone.enter(i / p[0].length, i % p[0].length, p[i / p[0].length][i % p[0].length]);
+			if (p[i / w][i % w] > 0)
+				Phone.enter(i / w, i % w, p[i / w][i % w]);
 		assertTrue(subState(1));
 		// The medium bonus is 4800000 / milliseconds played: the last digit comes when the total
 		// is 275, above the second of the first high scores (300, 200, 100, 50) and above 250.
 		long played = 4800000 / (275 - sum);
 		Phone.waitFor(() -> System.currentTimeMillis() - Phone.screen._playStart >= played, 120000);
-		Phone.enter(last / p[0].length, last % p[0].length, p[last / p[0].length][last % p[0].length]);
+		Phone.enter(last / w, last % w, p[last / w][last % w]);
 		Phone.waitFor(() -> subState(3));
 		Phone.waitFor(() -> Phone.get("slideY").equals(0));
 		Phone.press(Phone.SELECT, () -> subState(4));
