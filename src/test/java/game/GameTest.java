@@ -161,7 +161,7 @@ public class GameTest {
 		Phone.gameMenu(4);
 	}
 
-	/** Issue: a hard grid could leave a cell where no digit fits, and the game froze on it. */
+	/** A hard grid could leave a cell where no digit fits, and the game froze on it. */
 	@Test
 	public void hardGridsAlwaysGetTheirDigits() throws Exception {
 		Phone.newGame(2);
