@@ -47,8 +47,7 @@ public class MenuTest {
 		Phone.press(Phone.SELECT, () -> music().getState() == Player.STARTED);
 		Phone.press(Phone.DOWN, () -> Phone.get("optionIndex").equals((byte) 1));
 		FontHandler font = (FontHandler) Phone.get("font");
-		Phone.press(Phone.SELECT, () -> font.getText(0).equals(Phone.firstText(3)));
-		for (int country : new int[] {4, 5, 0, 1, 2})
+		for (int country : new int[] {3, 4, 5, 0, 1, 2})
 			Phone.press(Phone.SELECT, () -> font.getText(0).equals(Phone.firstText(country)));
 		Phone.press(Phone.DOWN, () -> Phone.get("optionIndex").equals((byte) 2));
 		Phone.press(Phone.RIGHT_SOFT, () -> state(-1));
