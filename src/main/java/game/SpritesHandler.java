@@ -62,7 +62,7 @@ class SpritesHandler {
 
     /**
      * At a count of zero the image is deloaded and dropped from the table by shifting later
-     * entries down.
+     * entries down, and the sprites that use those entries follow them.
      */
     private void releaseBitmap(int idx) {
         refCounts[idx]--;
@@ -71,6 +71,10 @@ class SpritesHandler {
             for (int i = idx + 1; i < spriteCount; i++) {
                 bitmaps[i - 1] = bitmaps[i];
                 refCounts[i - 1] = refCounts[i];
+            }
+            for (int i = 0; i < spriteCount; i++) {
+                if (bitmapIndex[i] > idx)
+                    bitmapIndex[i]--;
             }
             bitmapCount--;
         }
@@ -111,22 +115,22 @@ class SpritesHandler {
             return -1;
 
         int idx = spriteCount;
-        while ((idx > 0) && (sKey < sortKey[idx + 1])) {
-            bitmapIndex[idx + 1] = bitmapIndex[idx];
-            widths[idx + 1] = widths[idx];
-            heights[idx + 1] = heights[idx];
-            frameIndex[idx + 1] = frameIndex[idx];
-            frameDelay[idx + 1] = frameDelay[idx];
-            frameTimer[idx + 1] = frameTimer[idx];
-            posX[idx + 1] = posX[idx];
-            posY[idx + 1] = posY[idx];
-            sortKey[idx + 1] = sortKey[idx];
-            velX[idx + 1] = velX[idx];
-            velY[idx + 1] = velY[idx];
-            frameSets[idx + 1] = frameSets[idx];
-            hidden[idx + 1] = hidden[idx];
-            active[idx + 1] = active[idx];
-            looping[idx + 1] = looping[idx];
+        while ((idx > 0) && (sKey < sortKey[idx - 1])) {
+            bitmapIndex[idx] = bitmapIndex[idx - 1];
+            widths[idx] = widths[idx - 1];
+            heights[idx] = heights[idx - 1];
+            frameIndex[idx] = frameIndex[idx - 1];
+            frameDelay[idx] = frameDelay[idx - 1];
+            frameTimer[idx] = frameTimer[idx - 1];
+            posX[idx] = posX[idx - 1];
+            posY[idx] = posY[idx - 1];
+            sortKey[idx] = sortKey[idx - 1];
+            velX[idx] = velX[idx - 1];
+            velY[idx] = velY[idx - 1];
+            frameSets[idx] = frameSets[idx - 1];
+            hidden[idx] = hidden[idx - 1];
+            active[idx] = active[idx - 1];
+            looping[idx] = looping[idx - 1];
             idx--;
         }
 
@@ -281,7 +285,7 @@ class SpritesHandler {
             }
 
             if (hidden[i])
-                return;
+                continue;
 
             move(i, velX[i], velY[i]);
 
