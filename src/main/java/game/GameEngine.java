@@ -13,7 +13,7 @@ public class GameEngine extends MIDlet
 	private long nextFrameTime;
 	private long now;
 	private GameScreen screen;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private volatile boolean paused;
 
 	public GameEngine()
@@ -48,16 +48,22 @@ public class GameEngine extends MIDlet
 	      if (now > nextFrameTime) 
 	      {
 	        nextFrameTime = now + GameEngine.FRAME_DELAY;
-	        stopped = !screen.gameCycle();
+	        stopped = !screen.gameCycle() || stopped;
 	      }
 	    } 
 	    
 	    destroyApp(false);
 	  }
 	};
-	public void destroyApp(boolean arg0) 
+	public synchronized void destroyApp(boolean arg0) 
 	{
+		// The phone may end the application while the loop runs: the loop then stops, and its own
+		// call finds the screen already released.
+		stopped = true;
+		if (screen == null)
+			return;
 		screen.exit();
+		screen = null;
 		// free memory resources
 		System.gc();
 
