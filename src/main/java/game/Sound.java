@@ -32,6 +32,7 @@ public class Sound
 		
 		for(byte i = 0; i <_nbrSounds ; i++)
 		{
+			_libSound[i].close();
 			_libSound[i] = null;
 		}
 		_nbrSounds = 0;
