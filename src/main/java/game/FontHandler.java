@@ -172,8 +172,8 @@ public class FontHandler
 		                	char3 = (b[0] & 0x3F);
 		                	char2 = char2 | char3;
 		                	c = char2;
-		                	// three-byte characters other than U+FEFF are skipped
-		                	if(c != 65279)
+		                	// a byte order mark, U+FEFF, inside the text is skipped
+		                	if(c == 65279)
 		                	{
 		                		continue;
 		                	}
@@ -197,7 +197,7 @@ public class FontHandler
     		{
 	    		while ((is.read(b)!= -1) && (txtIndex < textCount))
 	            {
-	                c = b[0];
+	                c = b[0] & 0xff;
 	                if(c == 13)
 	                {
 	                	// In plain mode the byte after each CR is dropped, which expects CR LF
@@ -417,6 +417,7 @@ public class FontHandler
 						else
 						{
 							System.out.println((char) (indice) + " is not supported.");
+							indice = -1; // drawFrame refuses it, so nothing is drawn
 						}
 					}
 					//Check if accentued character is needed
