@@ -15,52 +15,18 @@ class GameScreen extends GameCanvas{
 	private static final byte DIFFICULTY_EASY = 0,
 							DIFFICULTY_HARD = 2,
 							DIFFICULTY_MEDIUM = 1,
-							ANCHOR_LEFT = 1,
-							SOUND_SLOT = 1,
-							FONT_SPACING = 124;
+							MAX_SPRITES = 1,
+							MAX_SOUNDS = 1,
+							TEXT_COUNT = 124;
 	private static final String RECORD_STORE_NAME = "KakuroRaziel";
 	private static final short SCREEN_HEIGHT = 220,
 							SCREEN_WIDTH = 176;
 	private static final int RECORD_SIZE = 196;
 	private static final byte FLAG_COUNT = 6,
-							LEVEL_THREE = 3,
-							MENU_ZERO = 0,
-							LEVEL_TWO = 2,
-							LEVEL_FOUR = 4,
 							DIR_UP = 0,
 							DIR_LEFT = 1,
 							DIR_RIGHT = 2,
-							DIR_DOWN = 3,
-							ROW_FOUR = 4,
-							ROW_FIVE = 5,
-							ONE_FLAG = 1,
-							KEY_FIVE = 5,
-							KEY_SIX = 6,
-							STEP_TWO = 2,
-							STEP_THREE = 3,
-							STEP_ZERO = 0,
-							STEP_ONE = 1,
-							STEP_FOUR = 4,
-							STATE_FOUR = 4,
-							POS_ZERO = 0,
-							POS_TWO = 2,
-							POS_ONE = 1,
-							POS_THREE = 3,
-							STATE_NEG_TWO = -2,
-							STATE_NEG_ONE = -1,
-							STATE_ONE = 1,
-							SEL_ONE = 1,
-							SEL_TWO = 2,
-							SEL_ZERO = 0,
-							SEL_ZERO_B = 0,
-							SEL_SEVEN = 7,
-							SEL_SIX = 6,
-							SEL_FIVE = 5,
-							SEL_TWO_B = 2,
-							ITEM_TWO = 2,
-							ITEM_NEG_ONE = -1,
-							ITEM_ZERO = 0,
-							ITEM_ONE = 1;
+							DIR_DOWN = 3;
 	//--------
 	//Global :
 	//--------
@@ -99,7 +65,7 @@ class GameScreen extends GameCanvas{
 	private int cursorRow;
 	private byte menuIndex,linkIndex,optionIndex,repeatCount;
 	private byte country,subState;
-	private byte introState = STEP_ZERO/*0*/,menuState = STATE_NEG_TWO/*-2*/;
+	private byte introState = 0,menuState = -2;
 	private String url;
 	private boolean requesting;
 	private byte songHandle;
@@ -123,7 +89,7 @@ class GameScreen extends GameCanvas{
 	//----------------------//
 	//variables des nievaux
 	//----------------------//
-	private byte difficulty = DIFFICULTY_EASY/*0*/,gameMenuIndex;
+	private byte difficulty = DIFFICULTY_EASY,gameMenuIndex;
 	// board = "grille", puzzle = solution
 	// cell codes: -1 row clue, -2 column clue, -3 both clues, -4 blank
 	private byte[][] markGrid,puzzle,board;
@@ -151,17 +117,17 @@ class GameScreen extends GameCanvas{
 	public GameScreen(GameEngine engine){
 		// false keeps key events flowing to keyPressed and keyReleased, which feed Keyboard.
 		super(false);
-		this.subState = MENU_ZERO/*0*/;
+		this.subState = 0;
 		this.setFullScreenMode(true);
 		random = new Random();
-		sprites = new SpritesHandler(ANCHOR_LEFT/*1*/, SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/);
-		font = new FontHandler(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, new int[]{0,1}, FONT_SPACING/*124*/);
-		sound = new Sound(SOUND_SLOT/*1*/);
+		sprites = new SpritesHandler(MAX_SPRITES, SCREEN_WIDTH, SCREEN_HEIGHT);
+		font = new FontHandler(SCREEN_WIDTH, SCREEN_HEIGHT, new int[]{0,1}, TEXT_COUNT);
+		sound = new Sound(MAX_SOUNDS);
 		dirty = false;
-		animTick = MENU_ZERO/*0*/;
-		animSubTick = MENU_ZERO/*0*/;
-		country = (byte) STATE_NEG_ONE/*-1*/;
-		screen = (byte) STATE_NEG_ONE/*-1*/;
+		animTick = 0;
+		animSubTick = 0;
+		country = -1;
+		screen = -1;
 		this.engine = engine;
 	}
 	/**
@@ -170,46 +136,46 @@ class GameScreen extends GameCanvas{
 	 * run.
 	 */
 	private void updateMarks(){
-		for (int r = STATE_ONE/*1*/; r < rows; r++)
-			for (int c = STATE_ONE/*1*/; c < cols; c++)
-				markGrid[r][c] = MENU_ZERO/*0*/;
+		for (int r = 1; r < rows; r++)
+			for (int c = 1; c < cols; c++)
+				markGrid[r][c] = 0;
 		
-		for (int r = MENU_ZERO/*0*/; r < rows; r++){
-			for (int c = MENU_ZERO/*0*/; c < cols; c++){				
-				if (board[r][c] == ITEM_NEG_ONE/*-1*/){
+		for (int r = 0; r < rows; r++){
+			for (int c = 0; c < cols; c++){				
+				if (board[r][c] == -1){
 					int s = rowSum(r, c, board);
-					if (s > ITEM_NEG_ONE/*-1*/){
+					if (s > -1){
 						if (rowSum(r, c, puzzle) != s)
-							for (int k = c + STATE_ONE/*1*/; k < cols  &&  board[r][k] > ITEM_NEG_ONE; k++)
-								markGrid[r][k] = STATE_ONE/*1*/;
+							for (int k = c + 1; k < cols  &&  board[r][k] > -1; k++)
+								markGrid[r][k] = 1;
 					}
 				}
-				if (board[r][c] == STATE_NEG_TWO/*-2*/){
+				if (board[r][c] == -2){
 					int s = colSum(r, c, board);
-					if (s > ITEM_NEG_ONE/*-1*/){
+					if (s > -1){
 						if (colSum(r, c, puzzle) != s)
-							for (int k = r+1; k < rows  &&  board[k][c] > ITEM_NEG_ONE; k++)
-								markGrid[k][c] = STATE_ONE/*1*/;
+							for (int k = r+1; k < rows  &&  board[k][c] > -1; k++)
+								markGrid[k][c] = 1;
 					}
 				}
 				if (board[r][c] == -3){
 					int s = rowSum(r, c, board);
-					if (s > ITEM_NEG_ONE/*-1*/){
+					if (s > -1){
 						if (rowSum(r, c, puzzle) != s)
-							for (int k = c + STATE_ONE/*1*/; k < cols  &&  board[r][k] > ITEM_NEG_ONE; k++)
-								markGrid[r][k] = STATE_ONE/*1*/;
+							for (int k = c + 1; k < cols  &&  board[r][k] > -1; k++)
+								markGrid[r][k] = 1;
 					}
 					int s2 = colSum(r, c, board);
-					if (s2 > ITEM_NEG_ONE/*-1*/){
+					if (s2 > -1){
 						if (colSum(r, c, puzzle) != s2)
-							for (int k = r + STATE_ONE/*1*/; k < rows  &&  board[k][c] > ITEM_NEG_ONE; k++)
-								markGrid[k][c] = STATE_ONE/*1*/;
+							for (int k = r + 1; k < rows  &&  board[k][c] > -1; k++)
+								markGrid[k][c] = 1;
 					}
 				}
 				if (board[r][c] > 0){
 					if (markGrid[r][c] == 0){
 						if (!canPlace(r, c, board[r][c], board))
-							markGrid[r][c] = STATE_ONE/*1*/;
+							markGrid[r][c] = 1;
 					}
 				}
 			}
@@ -235,22 +201,22 @@ class GameScreen extends GameCanvas{
 		cursorBitmap = null; digits1Bitmap = null;
 		cellBitmap = null;
 		if (puzzle != null)
-			for (int r = MENU_ZERO/*0*/; r < rows; r++){
+			for (int r = 0; r < rows; r++){
 				puzzle[r] = null;
 				board[r] = null; markGrid[r] = null;
 			}
 		board = null; puzzle = null; markGrid = null; 
-		subState = MENU_ZERO/*0*/;
+		subState = 0;
 		sprites.removeSprite(spriteId);
 		sound.clear(); System.gc();
 	}
 	private void releaseIntro(){
 		introBitmap = null;
 		sprites.removeSprite(spriteId);
-		introState = LEVEL_TWO/*2*/;
+		introState = 2;
 	}
 	private void releaseMenu(){
-		menuState = (byte) STATE_NEG_TWO/*-2*/;
+		menuState = -2;
 		flagBitmap = null;
 		difficultyBitmap = null;
 		sound.clear(); System.gc();
@@ -262,18 +228,18 @@ class GameScreen extends GameCanvas{
 	 */
 	private void generatePuzzle(){
 		switch (difficulty){
-			case DIFFICULTY_EASY/*0*/:
+			case DIFFICULTY_EASY:
 				cols = 5; rows = 5;
 				// Math.abs(nextInt() % n) is 0..n-1. Easy: 5x5 with 8..12 cells to open. Medium: 6
 				// or 7 per side with 16..25. Hard: 8 or 9 per side with 24..48.
 				blanks = Math.abs(random.nextInt() % 5) + 8;
 				break;
-			case DIFFICULTY_MEDIUM/*1*/:
+			case DIFFICULTY_MEDIUM:
 				cols = (byte) (Math.abs(random.nextInt() % 2) + 6);
 				rows = (byte) (Math.abs(random.nextInt() % 2) + 6);
 				blanks = Math.abs(random.nextInt() % 10) + 16;
 				break;
-			case DIFFICULTY_HARD/*2*/:
+			case DIFFICULTY_HARD:
 				cols = (byte) (Math.abs(random.nextInt() % 2) + 8);
 				rows = (byte) (Math.abs(random.nextInt() % 2) + 8);
 				blanks = Math.abs(random.nextInt() % 25) + 24;
@@ -281,19 +247,19 @@ class GameScreen extends GameCanvas{
 		}
 		puzzle = new byte[rows][cols]; board = new byte[rows][cols];
 		markGrid = new byte[rows][cols];
-		for (int r = MENU_ZERO/*0*/; r < rows; r++)
-			for (int c = MENU_ZERO/*0*/; c < cols; c++)
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++)
 				puzzle[r][c] = -4;
 		
 		int startRow, startCol;
 		// The start cell is in 1..rows-1 and 1..cols-1, and the cursor starts on it.
 		cursorRow = startRow = Math.abs(random.nextInt() % (rows - 1)) + 1;
 		cursorCol = startCol = Math.abs(random.nextInt() % (cols - 1)) + 1;
-		puzzle[startRow][startCol] = MENU_ZERO/*0*/;
+		puzzle[startRow][startCol] = 0;
 		blanks--;
 		
 		// open up cells next to random cells until enough are open
-		while (blanks > MENU_ZERO/*0*/){
+		while (blanks > 0){
 			// Scans rows and columns cyclically from a random point and wraps past the edge back
 			// to index 1. It opens the first closed in-bounds neighbour of a cell, trying the four
 			// directions from a random one.
@@ -333,8 +299,8 @@ class GameScreen extends GameCanvas{
 		
 		// Any cell with no open neighbour is made blank. This also closes open cells left
 		// isolated, so the final open count can be below the number drawn above.
-		for (int r = STATE_ONE/*1*/; r < rows; r++)
-			for (int c = STATE_ONE/*1*/; c < cols; c++){
+		for (int r = 1; r < rows; r++)
+			for (int c = 1; c < cols; c++){
 				int d;
 				for ( d = DIR_UP; d < 4; d++){
 					int[] n = neighbour(d, r, c);
@@ -347,34 +313,34 @@ class GameScreen extends GameCanvas{
 		
 		// The row pass must run before the column pass, because the column pass turns a row clue
 		// (-1) above an open cell into a double clue (-3).
-		for (int r = MENU_ZERO/*0*/; r < rows; r++)
-			for (int c = MENU_ZERO/*0*/; c < cols - 1; c++){
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols - 1; c++){
 				if (puzzle[r][c] == -4  &&  puzzle[r][c + 1] == 0)
 					puzzle[r][c] = -1;
 			}
 		
-		for (int c = MENU_ZERO/*0*/; c < cols; c++)
-			for (int r = MENU_ZERO/*0*/; r < rows - 1; r++){
+		for (int c = 0; c < cols; c++)
+			for (int r = 0; r < rows - 1; r++){
 				if (puzzle[r][c] == -4  &&  puzzle[r + 1][c] == 0)
 					puzzle[r][c] = -2;
 				if (puzzle[r][c] == -1  &&  puzzle[r + 1][c] == 0)
 					puzzle[r][c] = -3;
 			}
 		
-		for (int r = MENU_ZERO/*0*/; r < rows; r++)
-			for (int c = MENU_ZERO/*0*/; c < cols; c++)
+		for (int r = 0; r < rows; r++)
+			for (int c = 0; c < cols; c++)
 				board[r][c] = puzzle[r][c];
 		
 		// Each open cell gets a digit from 1 to 9. It starts at a random value and steps with
 		// wraparound to the first one not already in its row or column run. When the two runs
 		// already hold all nine digits, a new grid is drawn instead.
-		for (int r = STATE_ONE/*1*/; r < rows; r++)
-			for (int c = STATE_ONE/*1*/; c < cols; c++)
-				if (puzzle[r][c] == MENU_ZERO/*0*/){
-					int v = Math.abs(random.nextInt() % 9) + 1, tries = MENU_ZERO/*0*/;
+		for (int r = 1; r < rows; r++)
+			for (int c = 1; c < cols; c++)
+				if (puzzle[r][c] == 0){
+					int v = Math.abs(random.nextInt() % 9) + 1, tries = 0;
 					while (!canPlace(r, c, v, puzzle)){
 						if (++v > 9)
-							v = STATE_ONE/*1*/;
+							v = 1;
 						if (++tries >= 9){
 							generatePuzzle();
 							return;
@@ -388,14 +354,14 @@ class GameScreen extends GameCanvas{
 	 * Clears the saved game marker
 	 */
 	private void clearSolvedFlag(){
-		byte[] record = new byte[RECORD_SIZE/*196*/];
+		byte[] record = new byte[RECORD_SIZE];
 		
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
-			rs.getRecord(STATE_ONE/*1*/, record, MENU_ZERO/*0*/);
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+			rs.getRecord(1, record, 0);
 			// Only byte 20 is cleared. The score table in bytes 0..19 is written back unchanged.
-			record[20] = MENU_ZERO/*0*/;
-			rs.setRecord(STATE_ONE/*1*/, record, MENU_ZERO/*0*/, RECORD_SIZE/*196*/);
+			record[20] = 0;
+			rs.setRecord(1, record, 0, RECORD_SIZE);
 			rs.closeRecordStore();
 		} catch (Exception e) { e.printStackTrace(); }
 		System.gc();
@@ -404,140 +370,140 @@ class GameScreen extends GameCanvas{
 	private void drawBubble(Graphics g, int textId){
 		// The bubble sits above the character and is 11 text lines tall. Corner frames 1..4 round
 		// it, and frame 0 is the tail. Ten consecutive text ids from textId are printed.
-		int top = SCREEN_HEIGHT/*220*/ - geekBitmap.getHeight() - 11 * font.getHeight(MENU_ZERO/*0*/);
-		int h = SCREEN_HEIGHT/*220*/ - geekBitmap.getHeight() - top;
-		g.setColor(MENU_ZERO/*0*/, MENU_ZERO/*0*/, MENU_ZERO/*0*/);
-		g.fillRect(bubbleBitmap.getWidth(), top, SCREEN_WIDTH/*176*/ - LEVEL_TWO/*2*/ * bubbleBitmap.getWidth(), h);
-		g.fillRect(MENU_ZERO/*0*/, top + bubbleBitmap.getHeight(), SCREEN_WIDTH/*176*/, h - LEVEL_TWO/*2*/ * bubbleBitmap.getHeight());
+		int top = SCREEN_HEIGHT - geekBitmap.getHeight() - 11 * font.getHeight(0);
+		int h = SCREEN_HEIGHT - geekBitmap.getHeight() - top;
+		g.setColor(0, 0, 0);
+		g.fillRect(bubbleBitmap.getWidth(), top, SCREEN_WIDTH - 2 * bubbleBitmap.getWidth(), h);
+		g.fillRect(0, top + bubbleBitmap.getHeight(), SCREEN_WIDTH, h - 2 * bubbleBitmap.getHeight());
 		g.setColor(255, 255, 255);
-		g.fillRect(bubbleBitmap.getWidth(), top + STATE_ONE/*1*/, SCREEN_WIDTH/*176*/ - LEVEL_TWO/*2*/ * bubbleBitmap.getWidth(), h - LEVEL_TWO/*2*/);
-		g.fillRect(STATE_ONE/*1*/, top + bubbleBitmap.getHeight(), SCREEN_WIDTH/*176*/ - LEVEL_TWO/*2*/, h - LEVEL_TWO/*2*/ * bubbleBitmap.getHeight());
+		g.fillRect(bubbleBitmap.getWidth(), top + 1, SCREEN_WIDTH - 2 * bubbleBitmap.getWidth(), h - 2);
+		g.fillRect(1, top + bubbleBitmap.getHeight(), SCREEN_WIDTH - 2, h - 2 * bubbleBitmap.getHeight());
 		
-		bubbleBitmap.drawFrame(g, MENU_ZERO/*0*/, top, POS_THREE/*3*/, Graphics.LEFT + Graphics.TOP);
-		bubbleBitmap.drawFrame(g, MENU_ZERO/*0*/, top, STATE_FOUR/*4*/, Graphics.RIGHT + Graphics.TOP);
-		bubbleBitmap.drawFrame(g, MENU_ZERO/*0*/, top + h - bubbleBitmap.getHeight(), LEVEL_TWO/*2*/, Graphics.RIGHT + Graphics.TOP);
-		bubbleBitmap.drawFrame(g, MENU_ZERO/*0*/, top + h - bubbleBitmap.getHeight(), STATE_ONE/*1*/, Graphics.LEFT + Graphics.TOP);
+		bubbleBitmap.drawFrame(g, 0, top, 3, Graphics.LEFT + Graphics.TOP);
+		bubbleBitmap.drawFrame(g, 0, top, 4, Graphics.RIGHT + Graphics.TOP);
+		bubbleBitmap.drawFrame(g, 0, top + h - bubbleBitmap.getHeight(), 2, Graphics.RIGHT + Graphics.TOP);
+		bubbleBitmap.drawFrame(g, 0, top + h - bubbleBitmap.getHeight(), 1, Graphics.LEFT + Graphics.TOP);
 		
-		bubbleBitmap.drawFrame(g, geekBitmap.getWidth()/LEVEL_TWO/*2*/, top + h - POS_THREE/*3*/, MENU_ZERO/*0*/, Graphics.HCENTER);
+		bubbleBitmap.drawFrame(g, geekBitmap.getWidth()/2, top + h - 3, 0, Graphics.HCENTER);
 		
-		geekBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.HCENTER + Graphics.BOTTOM);
+		geekBitmap.draw(g, 0, 0, Graphics.HCENTER + Graphics.BOTTOM);
 		
 		// A negative textId draws an empty bubble.
-		if (textId >= MENU_ZERO/*0*/){
-			for (int i = MENU_ZERO/*0*/; i < 10; i++){
-				font.print(g, MENU_ZERO/*0*/, top + LEVEL_TWO/*2*/ + i * font.getHeight(MENU_ZERO/*0*/), textId + i,
-						STATE_ONE/*1*/, MENU_ZERO/*0*/);
+		if (textId >= 0){
+			for (int i = 0; i < 10; i++){
+				font.print(g, 0, top + 2 + i * font.getHeight(0), textId + i,
+						1, 0);
 			}
 		}
 		
 	}
 	private void paintGame(Graphics g){
 		switch (subState){
-			case STATE_ONE/*1*/:
+			case 1:
 				drawBoard(g);
 				break;
-			case LEVEL_TWO/*2*/:
+			case 2:
 				drawBoard(g);
 				// The in-game menu lists text ids 46..50, and the selected item blinks with
 				// animTick.
-				drawPanel(g, menuY, 6 * font.getHeight(MENU_ZERO/*0*/));
-				for (int i = MENU_ZERO/*0*/; i <= ROW_FOUR/*4*/; i++)
+				drawPanel(g, menuY, 6 * font.getHeight(0));
+				for (int i = 0; i <= 4; i++)
 				{
 					if (gameMenuIndex == i)
-						font.print(g, MENU_ZERO/*0*/, menuY + i * font.getHeight(MENU_ZERO/*0*/) + font.getHeight(MENU_ZERO/*0*/) / LEVEL_TWO/*2*/, 46 + i,
-								STATE_ONE/*1*/, STATE_ONE/*1*/ - animTick % LEVEL_TWO/*2*/);
+						font.print(g, 0, menuY + i * font.getHeight(0) + font.getHeight(0) / 2, 46 + i,
+								1, 1 - animTick % 2);
 					else
-						font.print(g, MENU_ZERO/*0*/, menuY + i * font.getHeight(MENU_ZERO/*0*/) + font.getHeight(MENU_ZERO/*0*/) / LEVEL_TWO/*2*/,
-								46 + i, STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY + i * font.getHeight(0) + font.getHeight(0) / 2,
+								46 + i, 1, 0);
 				}
 				break;
-			case LEVEL_THREE/*3*/:
+			case 3:
 				drawBoard(g);
-				if (slideY < MENU_ZERO/*0*/)
-					geekBitmap.draw(g, MENU_ZERO/*0*/, slideY, Graphics.HCENTER + Graphics.BOTTOM);
+				if (slideY < 0)
+					geekBitmap.draw(g, 0, slideY, Graphics.HCENTER + Graphics.BOTTOM);
 				else{
 					switch (difficulty){
-						case DIFFICULTY_EASY/*0*/:
+						case DIFFICULTY_EASY:
 							drawBubble(g, 59);
 							break;
-						case DIFFICULTY_MEDIUM/*1*/:
+						case DIFFICULTY_MEDIUM:
 							drawBubble(g, 69);
 							break;
-						case DIFFICULTY_HARD/*2*/:
+						case DIFFICULTY_HARD:
 							drawBubble(g, 79);
 							break;
 					}
 				}
 				break;
-			case LEVEL_FOUR/*4*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
-				font.print(g, MENU_ZERO/*0*/, menuY + MENU_ZERO * font.getHeight(MENU_ZERO/*0*/), 54,
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
-				font.print(g, MENU_ZERO/*0*/, menuY + STATE_ONE * font.getHeight(MENU_ZERO/*0*/), scoreShort + "",
-						STATE_ONE/*1*/, MENU_ZERO/*0*/);
-				font.print(g, MENU_ZERO/*0*/, menuY + LEVEL_TWO * font.getHeight(MENU_ZERO/*0*/), 55,
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
-				drawTime(g, menuY + POS_THREE * font.getHeight(MENU_ZERO/*0*/));
-				font.print(g, MENU_ZERO/*0*/, menuY + LEVEL_FOUR/*4*/ * font.getHeight(MENU_ZERO/*0*/), 56,
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
-				font.print(g, MENU_ZERO/*0*/, menuY + ROW_FIVE/*5*/ * font.getHeight(MENU_ZERO/*0*/), _bonus + "",
-						STATE_ONE/*1*/, MENU_ZERO/*0*/);
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 15,
-						Graphics.BOTTOM + Graphics.LEFT, MENU_ZERO/*0*/);
+			case 4:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
+				font.print(g, 0, menuY + 0 * font.getHeight(0), 54,
+						1, 1);
+				font.print(g, 0, menuY + 1 * font.getHeight(0), scoreShort + "",
+						1, 0);
+				font.print(g, 0, menuY + 2 * font.getHeight(0), 55,
+						1, 1);
+				drawTime(g, menuY + 3 * font.getHeight(0));
+				font.print(g, 0, menuY + 4 * font.getHeight(0), 56,
+						1, 1);
+				font.print(g, 0, menuY + 5 * font.getHeight(0), _bonus + "",
+						1, 0);
+				font.print(g, 0, 0, 15,
+						Graphics.BOTTOM + Graphics.LEFT, 0);
 				break;
-			case ROW_FIVE/*5*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
-				font.print(g, MENU_ZERO/*0*/, menuY + MENU_ZERO * font.getHeight(1), 57,
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
+			case 5:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
+				font.print(g, 0, menuY + 0 * font.getHeight(1), 57,
+						1, 1);
 				// The rank label uses the same text ids 42..45 as the high-score list.
-				font.print(g, MENU_ZERO/*0*/, menuY + STATE_ONE * font.getHeight(MENU_ZERO/*0*/), _position + 42,
-						STATE_ONE/*1*/, MENU_ZERO/*0*/);
-				font.print(g, MENU_ZERO/*0*/, menuY + LEVEL_TWO * font.getHeight(1), 58,
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
-				font.print(g, MENU_ZERO/*0*/, menuY + POS_THREE * font.getHeight(1), "1 2 3",
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
-				font.print(g, MENU_ZERO/*0*/, menuY + ROW_FIVE/*5*/ * font.getHeight(1), "7 8 9",
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
-				String name = (char)_record[MENU_ZERO/*0*/] + " ";
-				name += (char)_record[STATE_ONE/*1*/] + " ";
-				name += (char)_record[LEVEL_TWO/*2*/] + "";
-				font.print(g, MENU_ZERO/*0*/, menuY + STATE_FOUR/*4*/ * font.getHeight(MENU_ZERO/*0*/), name,
-						STATE_ONE/*1*/, MENU_ZERO/*0*/);
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 15, Graphics.BOTTOM + Graphics.LEFT,
-						MENU_ZERO/*0*/);
+				font.print(g, 0, menuY + 1 * font.getHeight(0), _position + 42,
+						1, 0);
+				font.print(g, 0, menuY + 2 * font.getHeight(1), 58,
+						1, 1);
+				font.print(g, 0, menuY + 3 * font.getHeight(1), "1 2 3",
+						1, 1);
+				font.print(g, 0, menuY + 5 * font.getHeight(1), "7 8 9",
+						1, 1);
+				String name = (char)_record[0] + " ";
+				name += (char)_record[1] + " ";
+				name += (char)_record[2] + "";
+				font.print(g, 0, menuY + 4 * font.getHeight(0), name,
+						1, 0);
+				font.print(g, 0, 0, 15, Graphics.BOTTOM + Graphics.LEFT,
+						0);
 				if (!nameReady)
 					drawBubble(g, 113);
 				break;
 			case 6:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
 				if (!requesting){
-					font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 52,
-							Graphics.BOTTOM + Graphics.LEFT, MENU_ZERO/*0*/);
+					font.print(g, 0, 0, 52,
+							Graphics.BOTTOM + Graphics.LEFT, 0);
 					drawBubble(g, 93);
 				}else {
 					drawBubble(g, 103);
 				}
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
 		}
 	}
 	private void drawBoard(Graphics g){
 		int s = cellBitmap.getWidth();
-		int offx = (s - digits1Bitmap.getWidth()) / LEVEL_TWO/*2*/;
-		int offy = (s - digits1Bitmap.getHeight()) / LEVEL_TWO/*2*/;
+		int offx = (s - digits1Bitmap.getWidth()) / 2;
+		int offy = (s - digits1Bitmap.getHeight()) / 2;
 		
-		gameBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT);
+		gameBgBitmap.draw(g, 0, 0, Graphics.LEFT);
 		
-		for (int r = MENU_ZERO/*0*/; r < rows; r++){
-			for (int c = MENU_ZERO/*0*/; c < cols; c++){
+		for (int r = 0; r < rows; r++){
+			for (int c = 0; c < cols; c++){
 				
 				if (board[r][c] == 0)
 					cellBitmap.drawFrame(g, gridX + c * s, gridY + r * s, 0, Graphics.LEFT);
-				else if (board[r][c] == ITEM_NEG_ONE/*-1*/){
+				else if (board[r][c] == -1){
 					cellBitmap.drawFrame(g, gridX + c * s, gridY + r * s, 2, Graphics.LEFT);
 					int tempSum = rowSum(r, c, puzzle);
 					// Row clue sums use digit frames 10..19 and column sums use 0..9. A tens digit
@@ -547,7 +513,7 @@ class GameScreen extends GameCanvas{
 						digits2Bitmap.drawFrame(g, gridX + (c + 1) * s - 2 * digits2Bitmap.getWidth(), gridY + r * s, tempSum / 10 + 10, Graphics.LEFT);
 					}
 					digits2Bitmap.drawFrame(g, gridX + (c + 1) * s - 1 * digits2Bitmap.getWidth(), gridY + r * s, tempSum % 10 + 10, Graphics.LEFT);
-				}else if (board[r][c] == STATE_NEG_TWO/*-2*/){
+				}else if (board[r][c] == -2){
 					cellBitmap.drawFrame(g, gridX + c * s, gridY + r * s, 1, Graphics.LEFT);
 					int tempSum = colSum(r, c, puzzle);
 					if (tempSum > 9) {
@@ -577,7 +543,7 @@ class GameScreen extends GameCanvas{
 					cursorBitmap.drawFrame(g, gridX + cursorCol * s - 1, gridY + cursorRow * s - 1, 2, Graphics.LEFT);
 				
 				// score
-				font.print(g, -10, 1, scoreShort + "", 8, MENU_ZERO/*0*/);
+				font.print(g, -10, 1, scoreShort + "", 8, 0);
 			}
 		}
 		
@@ -585,186 +551,186 @@ class GameScreen extends GameCanvas{
 	private void paintIntro(Graphics g){
 		switch (introState)
 		{
-			case STATE_ONE/*1*/:
-				mediaBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
+			case 1:
+				mediaBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
 				break;
-			case LEVEL_THREE/*3*/:
-				g.setColor(MENU_ZERO/*0*/, MENU_ZERO/*0*/, MENU_ZERO/*0*/);
-				g.fillRect(MENU_ZERO/*0*/,MENU_ZERO, SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/);
+			case 3:
+				g.setColor(0, 0, 0);
+				g.fillRect(0,0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				
-				for (byte i = DIR_UP; i < FLAG_COUNT; i++){
+				for (byte i = 0; i < FLAG_COUNT; i++){
 					// Each country has two frames: 2*i highlighted and 2*i+1 normal.
 					if (country == i)
-						flagBitmap.drawFrame(g, MENU_ZERO/*0*/, flagsStartY + flagStep * i,
-								i * LEVEL_TWO, 1);
+						flagBitmap.drawFrame(g, 0, flagsStartY + flagStep * i,
+								i * 2, 1);
 					else
-						flagBitmap.drawFrame(g, MENU_ZERO/*0*/, flagsStartY + flagStep * i,
-								i * LEVEL_TWO + 1, 1);
+						flagBitmap.drawFrame(g, 0, flagsStartY + flagStep * i,
+								i * 2 + 1, 1);
 				}
 				break;
-			case LEVEL_FOUR/*4*/:
-				g.setColor(MENU_ZERO/*0*/, MENU_ZERO/*0*/, MENU_ZERO/*0*/);
-				g.fillRect(MENU_ZERO/*0*/,MENU_ZERO, SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/);
+			case 4:
+				g.setColor(0, 0, 0);
+				g.fillRect(0,0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				
-				for (byte i = MENU_ZERO/*0*/; i < FLAG_COUNT; i++){
+				for (byte i = 0; i < FLAG_COUNT; i++){
 					if (soundEnabled) {
-						font.print(g, MENU_ZERO/*0*/, (SCREEN_HEIGHT/*220*/ - font.getHeight(MENU_ZERO/*0*/)) / LEVEL_TWO/*2*/, 12,
-								STATE_ONE/*1*/, STATE_ONE/*1*/);
-						font.print(g, MENU_ZERO/*0*/, (SCREEN_HEIGHT/*220*/ + font.getHeight(MENU_ZERO/*0*/)) / LEVEL_TWO/*2*/, 11,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, (SCREEN_HEIGHT - font.getHeight(0)) / 2, 12,
+								1, 1);
+						font.print(g, 0, (SCREEN_HEIGHT + font.getHeight(0)) / 2, 11,
+								1, 0);
 					}else {
-						font.print(g, MENU_ZERO/*0*/, (SCREEN_HEIGHT/*220*/ - font.getHeight(MENU_ZERO/*0*/)) / LEVEL_TWO/*2*/, 12,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
-						font.print(g, MENU_ZERO/*0*/, (SCREEN_HEIGHT/*220*/ + font.getHeight(MENU_ZERO/*0*/)) / LEVEL_TWO/*2*/, 11,
-								STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, (SCREEN_HEIGHT - font.getHeight(0)) / 2, 12,
+								1, 0);
+						font.print(g, 0, (SCREEN_HEIGHT + font.getHeight(0)) / 2, 11,
+								1, 1);
 					}
 				}
 				break;
 			case 6:
-				introBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
+				introBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
 				if (animTick > 20){
-					for (int i = MENU_ZERO/*0*/; i < LEVEL_FOUR/*4*/; i++)
-						font.print(g, MENU_ZERO/*0*/, SCREEN_HEIGHT/*220*/-(ROW_FIVE - i) * font.getHeight(MENU_ZERO/*0*/), 18 + i,
-								STATE_ONE, MENU_ZERO/*0*/);
+					for (int i = 0; i < 4; i++)
+						font.print(g, 0, SCREEN_HEIGHT-(5 - i) * font.getHeight(0), 18 + i,
+								1, 0);
 				}
 				break;
 		}
 	}
 	private void paintMenu(Graphics g){
 		switch (menuState){
-			case STATE_NEG_ONE/*-1*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
-				for (int i = MENU_ZERO/*0*/, j = i; i <= ROW_FIVE/*5*/; i++, j++){
+			case -1:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
+				for (int i = 0, j = i; i <= 5; i++, j++){
 					if (menuIndex == i)
-						font.print(g, MENU_ZERO/*0*/, menuY + j * (menuStep - 10), i,
-								STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, menuY + j * (menuStep - 10), i,
+								1, 1);
 					else
-						font.print(g, MENU_ZERO/*0*/, menuY + j * (menuStep - 10), i,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY + j * (menuStep - 10), i,
+								1, 0);
 				}
 				break;
-			case MENU_ZERO/*0*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
+			case 0:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
 				
-				for (int i = SEL_SIX/*6*/, j = i - SEL_SIX/*6*/; i <= SEL_SEVEN/*7*/; i++, j++){
+				for (int i = 6, j = i - 6; i <= 7; i++, j++){
 					if (menuIndex == i)
-						font.print(g, MENU_ZERO/*0*/, menuY + j * menuStep, i,
-								STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, menuY + j * menuStep, i,
+								1, 1);
 					else
-						font.print(g, MENU_ZERO/*0*/, menuY + j * menuStep, i,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY + j * menuStep, i,
+								1, 0);
 				}
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 15,
-						Graphics.BOTTOM + Graphics.LEFT, MENU_ZERO/*0*/);
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				font.print(g, 0, 0, 15,
+						Graphics.BOTTOM + Graphics.LEFT, 0);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
-			case STATE_ONE/*1*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
+			case 1:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
 				
-				if (optionIndex == MENU_ZERO)
+				if (optionIndex == 0)
 				{
 					if (soundEnabled)
-						font.print(g, MENU_ZERO/*0*/, menuY, 12,
-									STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, menuY, 12,
+									1, 1);
 					else
-						font.print(g, MENU_ZERO/*0*/, menuY, 11,
-								STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, menuY, 11,
+								1, 1);
 				}else {
 					if (soundEnabled){
-						font.print(g, MENU_ZERO/*0*/, menuY, 12,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY, 12,
+								1, 0);
 					}else {
-						font.print(g, MENU_ZERO/*0*/, menuY, 11,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY, 11,
+								1, 0);
 					}
 				}
-				if (optionIndex == STATE_ONE){
-					flagBitmap.drawFrame(g, MENU_ZERO/*0*/, menuY + LEVEL_TWO * menuStep, country*LEVEL_TWO, 1);
-					font.print(g, MENU_ZERO/*0*/, menuY + menuStep + font.getHeight(STATE_ONE), 14,
-							STATE_ONE/*1*/, STATE_ONE/*1*/);
+				if (optionIndex == 1){
+					flagBitmap.drawFrame(g, 0, menuY + 2 * menuStep, country*2, 1);
+					font.print(g, 0, menuY + menuStep + font.getHeight(1), 14,
+							1, 1);
 				}else{
-					flagBitmap.drawFrame(g, MENU_ZERO/*0*/, menuY + LEVEL_TWO * menuStep, country*LEVEL_TWO + STATE_ONE, 1);
-					font.print(g, MENU_ZERO/*0*/, menuY + menuStep + font.getHeight(MENU_ZERO/*0*/), 14,
-							STATE_ONE/*1*/, MENU_ZERO/*0*/);
+					flagBitmap.drawFrame(g, 0, menuY + 2 * menuStep, country*2 + 1, 1);
+					font.print(g, 0, menuY + menuStep + font.getHeight(0), 14,
+							1, 0);
 				}
-				if (optionIndex == LEVEL_TWO){
-					font.print(g, MENU_ZERO/*0*/, menuY + LEVEL_FOUR * menuStep, 13,
-							STATE_ONE/*1*/, STATE_ONE/*1*/);
+				if (optionIndex == 2){
+					font.print(g, 0, menuY + 4 * menuStep, 13,
+							1, 1);
 					drawBubble(g, 22);
 				}else {
-					font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 17,
-							Graphics.BOTTOM + Graphics.LEFT, MENU_ZERO/*0*/);
-					font.print(g, MENU_ZERO/*0*/, menuY + LEVEL_FOUR * menuStep, 13,
-							STATE_ONE/*1*/, MENU_ZERO/*0*/);
+					font.print(g, 0, 0, 17,
+							Graphics.BOTTOM + Graphics.LEFT, 0);
+					font.print(g, 0, menuY + 4 * menuStep, 13,
+							1, 0);
 				}
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
-			case LEVEL_TWO/*2*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
-				font.print(g, MENU_ZERO/*0*/, menuY, 2, STATE_ONE/*1*/, STATE_ONE/*1*/);
-				for (int i = MENU_ZERO/*0*/; i < LEVEL_FOUR/*4*/; i++){
+			case 2:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
+				font.print(g, 0, menuY, 2, 1, 1);
+				for (int i = 0; i < 4; i++){
 					byte[] s = readScore(i);
-					String name = "" + (char)s[MENU_ZERO];
-					name += (char)s[STATE_ONE];
-					name += (char)s[LEVEL_TWO];
-					font.print(g, 12, menuY + (i + STATE_ONE) * menuStep, name, 4, MENU_ZERO/*0*/);
-					font.print(g, MENU_ZERO/*0*/, menuY + (i + STATE_ONE) * menuStep, 42 + i,
-							STATE_ONE/*1*/, MENU_ZERO/*0*/);
+					String name = "" + (char)s[0];
+					name += (char)s[1];
+					name += (char)s[2];
+					font.print(g, 12, menuY + (i + 1) * menuStep, name, 4, 0);
+					font.print(g, 0, menuY + (i + 1) * menuStep, 42 + i,
+							1, 0);
 					// Decodes the 15-bit score of a slot. Bytes 1 and 44 give 300.
 					int score = (s[3] & 0x7f) << 8 | (s[4] & 0xff);
-					font.print(g, -12, menuY + (i + STATE_ONE) * menuStep, score + "", 8, MENU_ZERO/*0*/);
+					font.print(g, -12, menuY + (i + 1) * menuStep, score + "", 8, 0);
 				}
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
-			case POS_THREE/*3*/:
+			case 3:
 				drawBubble(g, 32);
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
-			case STATE_FOUR/*4*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
-				font.print(g, MENU_ZERO/*0*/, menuY, 56,
-						STATE_ONE/*1*/, STATE_ONE/*1*/);
+			case 4:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
+				font.print(g, 0, menuY, 56,
+						1, 1);
 				font.print(g, textX, menuY + menuStep, url,
-						4, MENU_ZERO/*0*/);
-				for (int i = POS_ZERO, j = i; i < POS_THREE; i++, j++){
+						4, 0);
+				for (int i = 0, j = i; i < 3; i++, j++){
 					if (linkIndex == i)
-						font.print(g, MENU_ZERO/*0*/, menuY + menuStep * (j + LEVEL_TWO),
-									90 + i, STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, menuY + menuStep * (j + 2),
+									90 + i, 1, 1);
 					else
-						font.print(g, MENU_ZERO/*0*/, menuY + menuStep * (j + LEVEL_TWO),
-							90 + i, STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY + menuStep * (j + 2),
+							90 + i, 1, 0);
 				}
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
-			case SEL_SIX/*6*/:
-				menuBgBitmap.draw(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, MENU_ZERO/*0*/, logoY, 1);
+			case 6:
+				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
+				logoBitmap.draw(g, 0, logoY, 1);
 
-				for (int i = MENU_ZERO; i <= LEVEL_TWO; i++){
+				for (int i = 0; i <= 2; i++){
 					if (difficulty == i)
-						font.print(g, MENU_ZERO/*0*/, menuY + i * (menuStep - ROW_FIVE), i + 8,
-							STATE_ONE/*1*/, STATE_ONE/*1*/);
+						font.print(g, 0, menuY + i * (menuStep - 5), i + 8,
+							1, 1);
 					else
-						font.print(g, MENU_ZERO/*0*/, menuY + i * (menuStep - ROW_FIVE), i + 8,
-								STATE_ONE/*1*/, MENU_ZERO/*0*/);
+						font.print(g, 0, menuY + i * (menuStep - 5), i + 8,
+								1, 0);
 				}
 				
-				difficultyBitmap.drawFrame(g, MENU_ZERO/*0*/, menuY + POS_THREE * menuStep - font.getHeight(MENU_ZERO/*0*/) - 15,
-						difficulty, STATE_ONE/*1*/);
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 15,
-						Graphics.BOTTOM + Graphics.LEFT, MENU_ZERO/*0*/);
-				font.print(g, MENU_ZERO/*0*/, MENU_ZERO/*0*/, 16,
-						Graphics.BOTTOM + Graphics.RIGHT, MENU_ZERO/*0*/);
+				difficultyBitmap.drawFrame(g, 0, menuY + 3 * menuStep - font.getHeight(0) - 15,
+						difficulty, 1);
+				font.print(g, 0, 0, 15,
+						Graphics.BOTTOM + Graphics.LEFT, 0);
+				font.print(g, 0, 0, 16,
+						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
 		}
 	}
@@ -773,11 +739,11 @@ class GameScreen extends GameCanvas{
 		// Milliseconds become minutes and seconds: 125000 gives "2' 5''".
 		time += (_playLong / 60000L) + "' ";
 		time += ((_playLong % 60000L) / 1000L) + "''";
-		font.print(g, MENU_ZERO/*0*/, y, time,
-					STATE_ONE/*1*/, MENU_ZERO/*0*/);
+		font.print(g, 0, y, time,
+					1, 0);
 	}
 	private void drawPanel(Graphics g, int y, int h){
-		g.setColor(MENU_ZERO/*0*/, MENU_ZERO/*0*/, MENU_ZERO/*0*/);
+		g.setColor(0, 0, 0);
 		// Black 1-pixel border around a white panel, 10 pixels from each side of the 176-pixel
 		// screen.
 		g.fillRect(10, y, 156, h);
@@ -803,18 +769,18 @@ class GameScreen extends GameCanvas{
 	boolean gameCycle(){
 		// Screen -1 only requests a paint. paint then sets the clip and moves on to the intro.
 		switch (screen){
-			case STATE_NEG_ONE/*-1*/:
+			case -1:
 				dirty = true;
 				break;
-			case MENU_ZERO/*0*/:
+			case 0:
 				if (!updateIntro())
 					return false;
 				break;
-			case STATE_ONE/*1*/:
+			case 1:
 				if (!updateMenu())
 					return false;
 				break;
-			case LEVEL_TWO/*2*/:
+			case 2:
 				if (!updateGame())
 					return false;
 				break;
@@ -831,14 +797,14 @@ class GameScreen extends GameCanvas{
 	 */
 	private boolean hasSave(){
 		boolean ret = false;
-		byte[] record = new byte[RECORD_SIZE/*196*/];
+		byte[] record = new byte[RECORD_SIZE];
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
-			if (rs.getNumRecords() > MENU_ZERO/*0*/) {
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+			if (rs.getNumRecords() > 0) {
 				// Record id 1 is the single record added by initRecordStore, since RMS numbers
 				// records from 1. Any store error counts as no saved game.
-				rs.getRecord(STATE_ONE/*1*/, record, MENU_ZERO/*0*/);
-				ret = record[20] != MENU_ZERO/*0*/;
+				rs.getRecord(1, record, 0);
+				ret = record[20] != 0;
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -850,15 +816,15 @@ class GameScreen extends GameCanvas{
 	
 	private byte[] readScore(int p){
 		byte[] r = null;
-		byte[] score = new byte[RECORD_SIZE/*196*/];
+		byte[] score = new byte[RECORD_SIZE];
 		
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
-			if (rs.getNumRecords() > MENU_ZERO/*0*/) {
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+			if (rs.getNumRecords() > 0) {
 				// Returns null when the store has no record. Slot p covers bytes p*5..p*5+4: three
 				// letter codes, then the score high and low bytes.
 				r = new byte[5];
-				rs.getRecord(STATE_ONE/*1*/, score, MENU_ZERO/*0*/);
+				rs.getRecord(1, score, 0);
 				r[0] = score[p * 5 + 0];
 				r[1] = score[p * 5 + 1];
 				r[2] = score[p * 5 + 2];
@@ -874,40 +840,40 @@ class GameScreen extends GameCanvas{
 	}
 	
 	private int[] neighbour(int dir, int r, int c){
-		int[] ret = new int[LEVEL_TWO/*2*/];
+		int[] ret = new int[2];
 		switch (dir){
-			case DIR_UP/*0*/:
-				ret[MENU_ZERO/*0*/] = r - STATE_ONE/*1*/;
-				ret[STATE_ONE/*1*/] = c;
+			case DIR_UP:
+				ret[0] = r - 1;
+				ret[1] = c;
 				break;
-			case DIR_LEFT/*1*/:
-				ret[MENU_ZERO/*0*/] = r;
-				ret[STATE_ONE/*1*/] = c - STATE_ONE/*1*/;
+			case DIR_LEFT:
+				ret[0] = r;
+				ret[1] = c - 1;
 				break;
-			case DIR_RIGHT/*2*/:
-				ret[MENU_ZERO/*0*/] = r;
-				ret[STATE_ONE/*1*/] = c + STATE_ONE/*1*/;
+			case DIR_RIGHT:
+				ret[0] = r;
+				ret[1] = c + 1;
 				break;
-			case DIR_DOWN/*3*/:
-				ret[MENU_ZERO/*0*/] = r + STATE_ONE/*1*/;
-				ret[STATE_ONE/*1*/] = c;
+			case DIR_DOWN:
+				ret[0] = r + 1;
+				ret[1] = c;
 				break;
 		}
 		return ret;
 	}
 	
 	private boolean hasMarks(){
-		for (int r = STATE_ONE/*1*/; r < rows; r++)
-			for (int c = STATE_ONE/*1*/; c < cols; c++)
-				if (markGrid[r][c] == STATE_ONE/*1*/)
+		for (int r = 1; r < rows; r++)
+			for (int c = 1; c < cols; c++)
+				if (markGrid[r][c] == 1)
 					return true;
 		return false;
 	}
 	
 	private boolean isFull(byte[][] board){
-		for (int r = STATE_ONE/*1*/; r < rows; r++)
-			for (int c = STATE_ONE/*1*/; c < cols; c++)
-				if (board[r][c] == MENU_ZERO/*0*/)
+		for (int r = 1; r < rows; r++)
+			for (int c = 1; c < cols; c++)
+				if (board[r][c] == 0)
 					return false;
 		return true;
 	}
@@ -918,13 +884,13 @@ class GameScreen extends GameCanvas{
 	 * still 0. Run 3, 5, 9 gives 17.
 	 */
 	private int rowSum(int row, int col, byte[][] board){
-		int ret = MENU_ZERO/*0*/;
-		if (board[row][col] != ITEM_NEG_ONE/*-1*/ && board[row][col] != -3)
-			return ITEM_NEG_ONE/*-1*/;
+		int ret = 0;
+		if (board[row][col] != -1 && board[row][col] != -3)
+			return -1;
 		
-		for (int c = col + STATE_ONE/*1*/; c < cols  &&  board[row][c] > ITEM_NEG_ONE/*-1*/; c++){
-			if (board[row][c] == MENU_ZERO/*0*/)
-				return ITEM_NEG_ONE/*-1*/;
+		for (int c = col + 1; c < cols  &&  board[row][c] > -1; c++){
+			if (board[row][c] == 0)
+				return -1;
 			ret += board[row][c];
 		}
 		return ret;
@@ -937,26 +903,26 @@ class GameScreen extends GameCanvas{
 	public boolean initAppl(){
 		initRecordStore();
 		soundEnabled = true;
-		geekBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/geek.png",
-				ITEM_ONE/*1*/, ITEM_ONE/*1*/);
-		bubbleBitmap = new Bitmap(SCREEN_WIDTH/*176*/,SCREEN_HEIGHT/*220*/,"/gfx/bulle.png",
-				ITEM_ONE/*1*/, ROW_FIVE/*5*/);
-		menuBgBitmap = new Bitmap(SCREEN_WIDTH/*176*/,SCREEN_HEIGHT/*220*/,"/gfx/menuscreen.png",
-				ITEM_ONE/*1*/, ITEM_ONE/*1*/);
-		logoBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/logo.png",
-				ITEM_ONE/*1*/, ITEM_ONE/*1*/);
+		geekBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/geek.png",
+				1, 1);
+		bubbleBitmap = new Bitmap(SCREEN_WIDTH,SCREEN_HEIGHT,"/gfx/bulle.png",
+				1, 5);
+		menuBgBitmap = new Bitmap(SCREEN_WIDTH,SCREEN_HEIGHT,"/gfx/menuscreen.png",
+				1, 1);
+		logoBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/logo.png",
+				1, 1);
 		return true;
 	}
 	
 	private void initRecordStore(){
-		byte[] score = new byte[RECORD_SIZE/*196*/];
+		byte[] score = new byte[RECORD_SIZE];
 		try {
 			// Only this open creates the store. Every other open passes false and fails into its
 			// catch block if the store is missing, so this must run before any of them.
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, true);
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 			if (rs.getNumRecords() == 0) {
-				for (int i = MENU_ZERO/*0*/; i < RECORD_SIZE/*196*/; i++)
-					score[i] = MENU_ZERO/*0*/;
+				for (int i = 0; i < RECORD_SIZE; i++)
+					score[i] = 0;
 				// four high scores of 5 bytes: three letters, then the score
 				score[0] = 97;
 				score[1] = 97;
@@ -982,7 +948,7 @@ class GameScreen extends GameCanvas{
 				score[19] = (byte)50;
 				// Bytes 20..195 stay zero, so a fresh store reports no saved game.
 				score[20] = 0; // no saved game
-				rs.addRecord(score, MENU_ZERO/*0*/, RECORD_SIZE/*196*/);
+				rs.addRecord(score, 0, RECORD_SIZE);
 			}
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) { e.printStackTrace(); }
@@ -997,20 +963,20 @@ class GameScreen extends GameCanvas{
 	}
 	
 	private void loadGame(){
-		byte[] state = new byte[RECORD_SIZE/*196*/];
+		byte[] state = new byte[RECORD_SIZE];
 		
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
-			if (rs.getNumRecords() > MENU_ZERO) {
-				rs.getRecord(STATE_ONE, state, MENU_ZERO);
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+			if (rs.getNumRecords() > 0) {
+				rs.getRecord(1, state, 0);
 				// Reads back the fields saveGame wrote: byte 20 columns, byte 21 rows, then board,
 				// solution, score and time at the same offsets.
 				cols = state[20];
 				rows = state[21];
 				board = new byte[rows][cols];
 				puzzle = new byte[rows][cols];
-				for (int r = MENU_ZERO; r < rows; r++)
-					for (int c = MENU_ZERO; c < cols; c++){
+				for (int r = 0; r < rows; r++)
+					for (int c = 0; c < cols; c++){
 						board[r][c] = state[22 + c + r * cols];
 						puzzle[r][c] = state[103 + c + r * cols];
 					}
@@ -1027,10 +993,10 @@ class GameScreen extends GameCanvas{
 				// the grid is centred the same way as a new one
 				gridX = (SCREEN_WIDTH - cols * cellBitmap.getWidth()) / 2;
 				gridY = (SCREEN_HEIGHT - rows * cellBitmap.getHeight()) / 2;
-				cursorRow = cursorCol = STATE_ONE/*1*/;
+				cursorRow = cursorCol = 1;
 				// the difficulty, which the bonus and the win bubble use, follows from the width:
 				// 5 easy, 6 or 7 medium, 8 or 9 hard
-				difficulty = (byte) ((cols - 4) / LEVEL_TWO/*2*/);
+				difficulty = (byte) ((cols - 4) / 2);
 				
 			}
 			// Marks are not saved, so they are rebuilt from the loaded board.
@@ -1048,31 +1014,31 @@ class GameScreen extends GameCanvas{
 		if(!dirty)
 			return;
 		switch (screen){
-			case STATE_NEG_ONE/*-1*/:
+			case -1:
 				g.setClip(0,0,SCREEN_WIDTH, SCREEN_HEIGHT);
-				screen = MENU_ZERO/*0*/;
+				screen = 0;
 				// falls through to the intro
-			case MENU_ZERO/*0*/: paintIntro(g); break;
-			case STATE_ONE/*1*/: paintMenu(g); break;
-			case LEVEL_TWO/*2*/: paintGame(g); break;
+			case 0: paintIntro(g); break;
+			case 1: paintMenu(g); break;
+			case 2: paintGame(g); break;
 		}
 		sprites.draw(g);
 		dirty = false;
 	}
 	
 	private void saveGame(){
-		byte[] state = new byte[RECORD_SIZE/*196*/];
+		byte[] state = new byte[RECORD_SIZE];
 		
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
-			rs.getRecord(SOUND_SLOT/*1*/, state, MENU_ZERO/*0*/);
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+			rs.getRecord(1, state, 0);
 			// Byte 20 holds the column count of a saved game. hasSave reads the same byte as the
 			// saved-game flag, so any saved grid (at least 5 columns) makes it non-zero, and
 			// clearSolvedFlag zeroes it to drop the save.
 			state[20] = cols;
 			state[21] = rows;
-			for (int r = MENU_ZERO/*0*/; r < rows; r++)
-				for (int c = MENU_ZERO/*0*/; c < cols; c++){
+			for (int r = 0; r < rows; r++)
+				for (int c = 0; c < cols; c++){
 					// Layout after the 20 high-score bytes: board cells from byte 22 and solution
 					// cells from byte 103, row-major with the current column count. A 9x9 grid
 					// fills 22..102 and 103..183, so the score (184-185) and time (186-193) fit
@@ -1095,17 +1061,17 @@ class GameScreen extends GameCanvas{
 			state[191] = (byte)((_playLong << 40) >> 56);
 			state[192] = (byte)((_playLong << 48) >> 56);
 			state[193] = (byte)((_playLong << 56) >> 56);
-			rs.setRecord(SOUND_SLOT/*1*/, state, MENU_ZERO/*0*/, RECORD_SIZE/*196*/);
+			rs.setRecord(1, state, 0, RECORD_SIZE);
 			rs.closeRecordStore();
 		} catch (Exception e) { e.printStackTrace(); }
 		System.gc();
 	}
 
 	private void writeScore(byte[] rec, int p){
-		byte[] score = new byte[RECORD_SIZE/*196*/];
+		byte[] score = new byte[RECORD_SIZE];
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME/*"KakuroRaziel"*/, false);
-			rs.getRecord(SOUND_SLOT/*1*/, score, MENU_ZERO/*0*/);
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+			rs.getRecord(1, score, 0);
 			// The entries from slot p move one slot down, the fourth drops off, and the new entry
 			// goes into slot p.
 			System.arraycopy(score, p * 5, score, p * 5 + 5, 15 - p * 5);
@@ -1114,7 +1080,7 @@ class GameScreen extends GameCanvas{
 			score[p * 5 + 2] = rec[2];
 			score[p * 5 + 3] = rec[3];
 			score[p * 5 + 4] = rec[4];
-			rs.setRecord(SOUND_SLOT/*1*/, score, MENU_ZERO/*0*/, RECORD_SIZE/*196*/);
+			rs.setRecord(1, score, 0, RECORD_SIZE);
 			rs.closeRecordStore();
 		} catch (Exception e) { e.printStackTrace(); }
 		System.gc();
@@ -1123,9 +1089,9 @@ class GameScreen extends GameCanvas{
 	private boolean updateGame(){
 		switch (subState)
 		{
-			case MENU_ZERO/*0*/:
+			case 0:
 				// new game init
-				repeatCount = MENU_ZERO/*0*/;
+				repeatCount = 0;
 				// Picks one of three game tunes at random.
 				songHandle = sound.loadSound("/snd/" + Math.abs(random.nextInt() % 3) + ".mid", true);
 				if (soundEnabled)
@@ -1139,34 +1105,34 @@ class GameScreen extends GameCanvas{
 								0, 0, 0, 0};
 				int[] winAnimFrames = null;
 				switch (difficulty){
-					case DIFFICULTY_EASY/*0*/: winAnimFrames = animFrames; break;
-					case DIFFICULTY_MEDIUM/*1*/: winAnimFrames = animFrames2; break;
-					case DIFFICULTY_HARD/*2*/: winAnimFrames = animFrames3; break;
+					case DIFFICULTY_EASY: winAnimFrames = animFrames; break;
+					case DIFFICULTY_MEDIUM: winAnimFrames = animFrames2; break;
+					case DIFFICULTY_HARD: winAnimFrames = animFrames3; break;
 				}
-				spriteId = sprites.addSprite("/gfx/win" + difficulty + ".png", POS_THREE/*3*/, LEVEL_TWO/*2*/, LEVEL_TWO/*2*/,
-						MENU_ZERO, false);
-				winX = (SCREEN_WIDTH - sprites.getWidth(spriteId)) / LEVEL_TWO;
-				winY = menuY + (ROW_FIVE * font.getHeight(MENU_ZERO) + 15);
+				spriteId = sprites.addSprite("/gfx/win" + difficulty + ".png", 3, 2, 2,
+						0, false);
+				winX = (SCREEN_WIDTH - sprites.getWidth(spriteId)) / 2;
+				winY = menuY + (5 * font.getHeight(0) + 15);
 				sprites.setPosition(spriteId, winX, winY);
 				sprites.setAnimationFrames(spriteId, winAnimFrames);
 				sprites.setHide(spriteId, true);
-				if (spriteId < MENU_ZERO/*0*/)
+				if (spriteId < 0)
 					return false;
-				scoreShort = MENU_ZERO;
-				slideY = MENU_ZERO/*0*/;
+				scoreShort = 0;
+				slideY = 0;
 				solved = false;
-				gameBgBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/gamescreen.png",
-						ITEM_ONE/*1*/, ITEM_ONE/*1*/);
-				cursorBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/curseurs.png",
-						ITEM_ONE/*1*/, POS_THREE/*3*/);
-				digits1Bitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/chiffres1.png",
-						9, LEVEL_TWO/*2*/);
-				digits2Bitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/chiffres2.png",
-						10, LEVEL_TWO/*2*/);
-				cellBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/cases.png",
-						LEVEL_TWO/*2*/, LEVEL_TWO/*2*/);
-				subState = STATE_ONE/*1*/;
-				_playLong = MENU_ZERO/*0*/;
+				gameBgBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/gamescreen.png",
+						1, 1);
+				cursorBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/curseurs.png",
+						1, 3);
+				digits1Bitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/chiffres1.png",
+						9, 2);
+				digits2Bitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/chiffres2.png",
+						10, 2);
+				cellBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/cases.png",
+						2, 2);
+				subState = 1;
+				_playLong = 0;
 				_playStart = System.currentTimeMillis();
 				
 				if (_load)
@@ -1174,20 +1140,20 @@ class GameScreen extends GameCanvas{
 				else {
 					generatePuzzle();
 					// The grid is centred: 5 cells of 30 pixels give x = (176 - 150) / 2 = 13.
-					gridX = (SCREEN_WIDTH - cols * cellBitmap.getWidth())/(byte)LEVEL_TWO;
-					gridY = (SCREEN_HEIGHT - rows * cellBitmap.getHeight()) / (byte)LEVEL_TWO;
+					gridX = (SCREEN_WIDTH - cols * cellBitmap.getWidth()) / 2;
+					gridY = (SCREEN_HEIGHT - rows * cellBitmap.getHeight()) / 2;
 				}
 				dirty = true;
 				break;
-			case STATE_ONE/*1*/:
+			case 1:
 				if (solved)
 				{
-					cursorCol = MENU_ZERO/*0*/;
-					cursorRow = MENU_ZERO/*0*/;
+					cursorCol = 0;
+					cursorRow = 0;
 					if (Keyboard.pressed){
 						Keyboard.resetKeys();
 						releaseGame();
-						screen = STATE_ONE/*1*/;
+						screen = 1;
 					}
 					return true;
 				}
@@ -1200,20 +1166,20 @@ class GameScreen extends GameCanvas{
 					// 300000/60000 = 5.
 					_bonus = (int)(300000 * (difficulty * 15 + 1 + difficulty / 2 * 10) / _playLong);
 					
-					subState = LEVEL_THREE/*3*/;
+					subState = 3;
 					slideY = -geekBitmap.getHeight();
-					animTick = MENU_ZERO/*0*/;
+					animTick = 0;
 					dirty = true;
 				}
 				
 				// key repeat: the cursor moves once every few cycles while a key is held
-				if (!Keyboard.pressed || repeatCount > KEY_FIVE/*5*/) repeatCount = MENU_ZERO;
+				if (!Keyboard.pressed || repeatCount > 5) repeatCount = 0;
 				if (Keyboard.up) {
-					if (repeatCount++ == 0 && cursorRow > MENU_ZERO/*0*/) cursorRow--; dirty = true;
+					if (repeatCount++ == 0 && cursorRow > 0) cursorRow--; dirty = true;
 				} else if (Keyboard.down) {
 					if (repeatCount++ == 0 && cursorRow < rows-1) cursorRow++; dirty = true;
 				} else if (Keyboard.left) {
-					if (repeatCount++ == 0 && cursorCol > MENU_ZERO/*0*/) cursorCol--; dirty = true;
+					if (repeatCount++ == 0 && cursorCol > 0) cursorCol--; dirty = true;
 				} else if (Keyboard.right) {
 					if (repeatCount++ == 0 && cursorCol < cols-1) cursorCol++; dirty = true;
 				}
@@ -1221,7 +1187,7 @@ class GameScreen extends GameCanvas{
 				// Only open cells take a digit, since clue and blank cells are negative in puzzle.
 				// The score is the sum of entered digits: the old digit is subtracted and the new
 				// one added.
-				if (Keyboard.nbrPress > 0 && puzzle[cursorRow][cursorCol] > ITEM_NEG_ONE){
+				if (Keyboard.nbrPress > 0 && puzzle[cursorRow][cursorCol] > -1){
 					scoreShort -= board[cursorRow][cursorCol];
 					board[cursorRow][cursorCol] = (byte) Keyboard.nbrPress;
 					scoreShort += board[cursorRow][cursorCol];
@@ -1238,22 +1204,22 @@ class GameScreen extends GameCanvas{
 				}
 				if (Keyboard.menuRight){
 					Keyboard.resetKeys();
-					subState = LEVEL_TWO/*2*/;
+					subState = 2;
 					gameMenuIndex = 0;
 					dirty = true;
 				}
 				break;
-			case LEVEL_TWO/*2*/:
+			case 2:
 				// A non-zero animTick means a menu item was chosen. The tick advances every second
 				// cycle and play resumes after it passes 8.
-				if (animTick > MENU_ZERO/*0*/){
+				if (animTick > 0){
 					animSubTick++;
-					if (animSubTick < LEVEL_TWO/*2*/) break;
-					animSubTick = MENU_ZERO/*0*/;
+					if (animSubTick < 2) break;
+					animSubTick = 0;
 					animTick++;
 					if (animTick > 8){
-						animTick = MENU_ZERO/*0*/;
-						subState = STATE_ONE/*1*/;
+						animTick = 0;
+						subState = 1;
 					}
 					dirty = true;
 					break;
@@ -1261,82 +1227,82 @@ class GameScreen extends GameCanvas{
 				if (Keyboard.up){
 					Keyboard.resetKeys();
 					gameMenuIndex--;
-					if (gameMenuIndex < MENU_ZERO/*0*/) gameMenuIndex = STATE_FOUR;
+					if (gameMenuIndex < 0) gameMenuIndex = 4;
 					dirty = true;
 					break;
 				}				
 				if (Keyboard.down){
 					Keyboard.resetKeys();
 					gameMenuIndex++;
-					if (gameMenuIndex > STATE_FOUR) gameMenuIndex = MENU_ZERO;
+					if (gameMenuIndex > 4) gameMenuIndex = 0;
 					dirty = true;
 					break;
 				}
 
-				if (!Keyboard.validated && !Keyboard.menuRight && Keyboard.nbrPress != ROW_FIVE/*5*/) break;
+				if (!Keyboard.validated && !Keyboard.menuRight && Keyboard.nbrPress != 5) break;
 
 				Keyboard.resetKeys();
 				// Menu items: 0 resume, 1 clear all entries and restart the clock, 2 save, 3 show
 				// the solution and drop the saved game, 4 quit to the main menu.
 				switch (gameMenuIndex)
 				{
-					case MENU_ZERO/*0*/: animTick = STATE_ONE; break;
-					case SEL_ONE/*1*/:
-						for (int r = STATE_ONE; r < rows; r++)
-							for (int c = STATE_ONE; c < cols; c++)
+					case 0: animTick = 1; break;
+					case 1:
+						for (int r = 1; r < rows; r++)
+							for (int c = 1; c < cols; c++)
 								if (board[r][c] > 0)
-									board[r][c] = MENU_ZERO;
-						_playLong = MENU_ZERO;
+									board[r][c] = 0;
+						_playLong = 0;
 						_playStart = System.currentTimeMillis();
-						scoreShort = MENU_ZERO;
-						animTick = STATE_ONE;
+						scoreShort = 0;
+						animTick = 1;
 						break;
-					case LEVEL_TWO/*2*/:
+					case 2:
 						// Elapsed time is added and the clock restarted before saving, so the
 						// saved total is current and the same span is not counted again.
 						_playLong += System.currentTimeMillis() - _playStart;
 						_playStart = System.currentTimeMillis();
 						saveGame();
-						animTick = STATE_ONE;
+						animTick = 1;
 						break;
-					case POS_THREE/*3*/:
+					case 3:
 						clearSolvedFlag();
-						for (int r = STATE_ONE; r < rows; r++)
-							for (int c = STATE_ONE; c < cols; c++)
+						for (int r = 1; r < rows; r++)
+							for (int c = 1; c < cols; c++)
 								board[r][c] = puzzle[r][c];
 						// Showing the solution sets the score to 0, and solved makes the next key
 						// return to the menu.
-						scoreShort = MENU_ZERO;
+						scoreShort = 0;
 						solved = true;
-						animTick = STATE_ONE;
+						animTick = 1;
 						break;
-					case LEVEL_FOUR/*4*/:
+					case 4:
 						releaseGame();
-						screen = STATE_ONE/*1*/;
+						screen = 1;
 						break;
 				}
 				dirty = true;
 				break;
-			case POS_THREE/*3*/:
+			case 3:
 				// The character slides in 2 pixels per cycle from fully above the screen until
 				// slideY reaches 0.
-				if (slideY < MENU_ZERO){
-					slideY+=LEVEL_TWO;
+				if (slideY < 0){
+					slideY+=2;
 					dirty = true;
 					break;
 				}
 
-				if (!Keyboard.validated && !Keyboard.menuRight && Keyboard.nbrPress != ROW_FIVE) break;
+				if (!Keyboard.validated && !Keyboard.menuRight && Keyboard.nbrPress != 5) break;
 				Keyboard.resetKeys();
-				subState = LEVEL_FOUR;
+				subState = 4;
 				sprites.setHide(spriteId, false);
 				dirty = true;
 				break;
-			case LEVEL_FOUR/*4*/:
-				if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == ROW_FIVE) {
+			case 4:
+				if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == 5) {
 					Keyboard.resetKeys();
 
-					_position = MENU_ZERO/*0*/;
+					_position = 0;
 					// _position is the first of the four slots whose score is below the new total.
 					// If there is none (4), no name is asked.
 					while (_position < 4) {
@@ -1348,28 +1314,28 @@ class GameScreen extends GameCanvas{
 					
 					if (_position >= 4) {
 						releaseGame();
-						screen = STATE_ONE/*1*/;
+						screen = 1;
 					}else {
 						nameReady = false;
 						sprites.setHide(spriteId, true);
-						subState = ROW_FIVE;
+						subState = 5;
 						_record = new byte[5];
-						_record[MENU_ZERO/*0*/] = 97;
-						_record[STATE_ONE/*1*/] = 97;
-						_record[LEVEL_TWO/*2*/] = 97;
-						_record[POS_THREE/*3*/] = (byte)((scoreShort+_bonus) >> 8);	/* high byte */
+						_record[0] = 97;
+						_record[1] = 97;
+						_record[2] = 97;
+						_record[3] = (byte)((scoreShort+_bonus) >> 8);	/* high byte */
 						// The cast keeps the low 8 bits, so this byte is the low byte of the
 						// total.
-						_record[LEVEL_FOUR/*4*/] = (byte)(((scoreShort+_bonus) << 8) >> 8);	/* low byte */
+						_record[4] = (byte)(((scoreShort+_bonus) << 8) >> 8);	/* low byte */
 						dirty = true;
 					}
 				}
 				dirty = true;
 				break;
-			case ROW_FIVE/*5*/:
+			case 5:
 				// waiting for name
 				if (!nameReady){
-					if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == ROW_FIVE/*5*/){
+					if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == 5){
 						Keyboard.resetKeys();
 						nameReady = true;
 						sprites.setHide(spriteId, false);
@@ -1390,25 +1356,25 @@ class GameScreen extends GameCanvas{
 						sprites.removeSprite(spriteId);
 						dirty = true;
 					}else {
-						screen = STATE_ONE/*1*/;
+						screen = 1;
 						releaseGame();
 					}
 				}else {
 					if (Keyboard.nbrPress == 1){
-						_record[MENU_ZERO/*0*/] --;
+						_record[0] --;
 					}else if (Keyboard.nbrPress == 2) {
-						_record[STATE_ONE/*1*/] --;
+						_record[1] --;
 					}else if (Keyboard.nbrPress == 3) {
-						_record[LEVEL_TWO/*2*/] --;
+						_record[2] --;
 					}else if (Keyboard.nbrPress == 7) {
-						_record[MENU_ZERO/*0*/] ++;
+						_record[0] ++;
 					}else if (Keyboard.nbrPress == 8) {
-						_record[STATE_ONE/*1*/] ++;
+						_record[1] ++;
 					}else if (Keyboard.nbrPress == 9) {
-						_record[LEVEL_TWO/*2*/] ++;
+						_record[2] ++;
 					}
 					
-					for (int k = MENU_ZERO; k < 3; k++){
+					for (int k = 0; k < 3; k++){
 						// Letter codes wrap between 97 and 122, the lowercase letters 'a' to 'z'
 						// when cast to char. Keys 1-3 step each letter back and keys 7-9 step it
 						// forward.
@@ -1430,12 +1396,12 @@ class GameScreen extends GameCanvas{
 							try {
 								String url = "";
 								switch (country) {
-									case MENU_ZERO: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=FR"; break;
-									case STATE_ONE: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=DE"; break;
-									case LEVEL_TWO: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=GB"; break;
-									case POS_THREE: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=ES"; break;
-									case LEVEL_FOUR: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=IT"; break;
-									case ROW_FIVE: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=PT"; break;
+									case 0: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=FR"; break;
+									case 1: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=DE"; break;
+									case 2: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=GB"; break;
+									case 3: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=ES"; break;
+									case 4: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=IT"; break;
+									case 5: url = "http://wap.publisher.example/sites/services/kakuro/bonus.php?ctr=PT"; break;
 								}
 								engine.platformRequest(url);
 								dirty = true;
@@ -1444,7 +1410,7 @@ class GameScreen extends GameCanvas{
 					}.start();
 				}else if (Keyboard.menuRight){
 					Keyboard.resetKeys();
-					screen = STATE_ONE;
+					screen = 1;
 					releaseGame();
 				}
 				dirty = true;
@@ -1459,34 +1425,34 @@ class GameScreen extends GameCanvas{
 	 */
 	private boolean updateIntro(){
 		switch (introState){
-			case MENU_ZERO/*0*/:
-				mediaBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/mediaplazza.png",
-						ITEM_ONE/*1*/, ITEM_ONE/*1*/);
-				introState = STATE_ONE/*1*/;
+			case 0:
+				mediaBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/mediaplazza.png",
+						1, 1);
+				introState = 1;
 				dirty = true;
 				break;
-			case STATE_ONE/*1*/:
+			case 1:
 				animTick++;
 				
 				if (animTick >= 35){
 					mediaBitmap = null; System.gc();
-					introState = LEVEL_TWO/*2*/;
-					animTick = MENU_ZERO/*0*/;
+					introState = 2;
+					animTick = 0;
 					dirty = true;
 				}
 				break;
-			case LEVEL_TWO/*2*/:
-				flagBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/flags.png",
-						LEVEL_TWO/*2*/, FLAG_COUNT);
+			case 2:
+				flagBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/flags.png",
+						2, FLAG_COUNT);
 				// Flags are stacked 5 pixels apart and centred vertically. With 20-pixel flags the
 				// step is 25 and the top is (220 - 150) / 2 = 35.
 				flagStep = flagBitmap.getHeight() + 5;
-				flagsStartY = (SCREEN_HEIGHT - FLAG_COUNT * flagStep) / LEVEL_TWO;
-				introState = LEVEL_THREE/*3*/;
+				flagsStartY = (SCREEN_HEIGHT - FLAG_COUNT * flagStep) / 2;
+				introState = 3;
 				country = 0;
 				dirty = true;
 				break;
-			case LEVEL_THREE/*3*/:
+			case 3:
 				if (Keyboard.down){
 					Keyboard.resetKeys();
 					country++;
@@ -1504,12 +1470,12 @@ class GameScreen extends GameCanvas{
 					// Texts are loaded for the chosen language before any text id is printed.
 					font.loadTexts(country);
 					flagBitmap = null; System.gc();
-					introState = LEVEL_FOUR/*4*/;
+					introState = 4;
 					dirty = true;
 					return true;
 				}
 				break;
-			case LEVEL_FOUR/*4*/:
+			case 4:
 				if (Keyboard.down || Keyboard.up){
 					Keyboard.resetKeys();
 					soundEnabled = !soundEnabled;
@@ -1517,25 +1483,25 @@ class GameScreen extends GameCanvas{
 				}
 				if (Keyboard.validated) {
 					Keyboard.resetKeys();
-					introState = ROW_FIVE/*5*/;
+					introState = 5;
 					dirty = true;
 					return true;
 				}
 				break;
-			case ROW_FIVE/*5*/:
+			case 5:
 				int[] geekAnimFrames = {0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 5, 6, 5, 5, 6, 7,
 						7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
 						7, 7, 7};
 
-				spriteId = sprites.addSprite("/gfx/intro-geek.png", POS_THREE, POS_THREE, LEVEL_TWO, MENU_ZERO, true);
-				introX = (SCREEN_WIDTH - sprites.getWidth(spriteId)) / LEVEL_TWO;
+				spriteId = sprites.addSprite("/gfx/intro-geek.png", 3, 3, 2, 0, true);
+				introX = (SCREEN_WIDTH - sprites.getWidth(spriteId)) / 2;
 				sprites.setPosition(spriteId, introX, 63);
 				sprites.setAnimationFrames(spriteId, geekAnimFrames);
 				sprites.setHide(spriteId, true);
-				if (spriteId < MENU_ZERO/*0*/)
+				if (spriteId < 0)
 					return false;
-				introBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/introscreen.png",
-						ITEM_ONE/*1*/, ITEM_ONE/*1*/);
+				introBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/introscreen.png",
+						1, 1);
 				introState = 6;
 				dirty = true;
 				break;
@@ -1554,7 +1520,7 @@ class GameScreen extends GameCanvas{
 				if (animTick == 58) sprites.setPosition(spriteId, introX, 75);
 
 				if (sprites.isAnimed(spriteId)) dirty = true;
-				else {animTick = 0; releaseIntro(); screen = STATE_ONE; System.gc();}
+				else {animTick = 0; releaseIntro(); screen = 1; System.gc();}
 				break;
 		}		
 		return true;
@@ -1566,47 +1532,47 @@ class GameScreen extends GameCanvas{
 	 */
 	private boolean updateMenu(){
 		switch (menuState){
-			case STATE_NEG_TWO/*-2*/:
+			case -2:
 				songHandle = sound.loadSound("/snd/menu.mid", true);
 				if (soundEnabled)
 					sound.startSound(songHandle);
-				flagBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/flags.png",
-						LEVEL_TWO/*2*/, FLAG_COUNT);
-				difficultyBitmap = new Bitmap(SCREEN_WIDTH/*176*/, SCREEN_HEIGHT/*220*/, "/gfx/difficulty.png",
-						ITEM_ONE/*1*/, POS_THREE/*3*/);
+				flagBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/flags.png",
+						2, FLAG_COUNT);
+				difficultyBitmap = new Bitmap(SCREEN_WIDTH, SCREEN_HEIGHT, "/gfx/difficulty.png",
+						1, 3);
 				menuY = 45;
 				logoY = 3;
 				_load = false;
 				requesting = false;
 				url = font.getText(89);
-				textX = SCREEN_WIDTH/*176*/;
-				menuStep = font.getHeight(MENU_ZERO) * POS_THREE;
+				textX = SCREEN_WIDTH;
+				menuStep = font.getHeight(0) * 3;
 				optionIndex = 0;
 				linkIndex = 0;
 				menuIndex = 0;
-				menuState = STATE_NEG_ONE;
+				menuState = -1;
 				dirty = true;
 				break;
-			case STATE_NEG_ONE/*-1*/:
+			case -1:
 				// up/down
 				if (Keyboard.up) {
 					Keyboard.resetKeys();
 					menuIndex--;
 					if (menuIndex < 0)
-						menuIndex = FLAG_COUNT-1;
+						menuIndex = 5;
 					dirty = true;
 					break;
 				}
 				if (Keyboard.down){
 					Keyboard.resetKeys();
 					menuIndex++;
-					if (menuIndex > FLAG_COUNT-1)
+					if (menuIndex > 5)
 						menuIndex = 0;
 					dirty = true;
 					break;
 				}
 				// check [5]
-				if (!Keyboard.validated && !Keyboard.menuRight && Keyboard.nbrPress != ROW_FIVE/*5*/) break;
+				if (!Keyboard.validated && !Keyboard.menuRight && Keyboard.nbrPress != 5) break;
 
 				Keyboard.resetKeys();
 				// The main list index becomes the menu state directly, so items 0..5 must keep the
@@ -1615,28 +1581,28 @@ class GameScreen extends GameCanvas{
 				if (menuIndex != 0)
 					dirty = true;
 				break;
-			case MENU_ZERO/*0*/:
+			case 0:
 				// Play uses items 6 (new game) and 7 (load). Without a saved game it skips
 				// straight to difficulty selection.
-				if (menuIndex == MENU_ZERO/*0*/) {menuIndex = SEL_SIX/*6*/; dirty = true;}
+				if (menuIndex == 0) {menuIndex = 6; dirty = true;}
 				if (!hasSave()){
-					menuState = SEL_SIX;
+					menuState = 6;
 					dirty = true;
 					return true;
 				}
 				if (Keyboard.up){
 					Keyboard.resetKeys();
 					menuIndex--;
-					if (menuIndex < SEL_SIX)
-						menuIndex = SEL_SEVEN;
+					if (menuIndex < 6)
+						menuIndex = 7;
 					dirty = true;
 					break;
 				}
 				if (Keyboard.down) {
 					Keyboard.resetKeys();
 					menuIndex++;
-					if (menuIndex > SEL_SEVEN)
-						menuIndex = SEL_SIX;
+					if (menuIndex > 7)
+						menuIndex = 6;
 					dirty = true;
 					break;
 				}
@@ -1648,26 +1614,26 @@ class GameScreen extends GameCanvas{
 				}
 				if (Keyboard.menuRight){
 					Keyboard.resetKeys();
-					menuState = STATE_NEG_ONE;
+					menuState = -1;
 					menuIndex = 0;
 					dirty = true;
 				}
 				break;
-			case STATE_ONE/*1*/:
+			case 1:
 				// up/down
 				if (Keyboard.up) {
 					Keyboard.resetKeys();
 					optionIndex--;
-					if (optionIndex < MENU_ZERO)
-						optionIndex = LEVEL_TWO;
+					if (optionIndex < 0)
+						optionIndex = 2;
 					dirty = true;
 					break;
 				}
 				if (Keyboard.down){
 					Keyboard.resetKeys();
 					optionIndex++;
-					if (optionIndex > LEVEL_TWO)
-						optionIndex = MENU_ZERO;
+					if (optionIndex > 2)
+						optionIndex = 0;
 					dirty = true;
 					break;
 				}
@@ -1675,14 +1641,14 @@ class GameScreen extends GameCanvas{
 				if (Keyboard.validated){
 					Keyboard.resetKeys();
 					switch (optionIndex){
-						case MENU_ZERO/*0*/:
+						case 0:
 							soundEnabled = !soundEnabled;
 							if (soundEnabled)
 								sound.startSound(songHandle);
 							else
 								sound.stopSound();
 							break;
-						case STATE_ONE/*1*/:
+						case 1:
 							// Cycles through the six languages and reloads texts at once so the
 							// menu redraws in the new language.
 							country++;
@@ -1695,49 +1661,49 @@ class GameScreen extends GameCanvas{
 				}
 				if (Keyboard.menuRight){
 					Keyboard.resetKeys();
-					menuState = STATE_NEG_ONE;
+					menuState = -1;
 					menuIndex = optionIndex = 0;
 					dirty = true;
 				}
 				break;
-			case LEVEL_TWO/*2*/:
-				if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == ROW_FIVE/*5*/){
+			case 2:
+				if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == 5){
 					Keyboard.resetKeys();
-					menuState = STATE_NEG_ONE;
-					menuIndex = MENU_ZERO;
+					menuState = -1;
+					menuIndex = 0;
 					dirty = true;
 					break;
 				}
 				break;
-			case POS_THREE/*3*/:
-				if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == ROW_FIVE){
+			case 3:
+				if (Keyboard.validated || Keyboard.menuRight || Keyboard.nbrPress == 5){
 					Keyboard.resetKeys();
-					menuState = STATE_NEG_ONE;
-					menuIndex = MENU_ZERO;
+					menuState = -1;
+					menuIndex = 0;
 					dirty = true;
 				}
 				break;
-			case STATE_FOUR/*4*/:
+			case 4:
 				// scrolling text
 				if (textX+url.length()*font.getWidth(0)<0)
 					textX = SCREEN_WIDTH;
-				textX -= LEVEL_TWO;
+				textX -= 2;
 				if (Keyboard.up){
 					Keyboard.resetKeys();
 					linkIndex--;
-					if (linkIndex < POS_ZERO)
-						linkIndex = POS_TWO;
+					if (linkIndex < 0)
+						linkIndex = 2;
 				}else if (Keyboard.down){
 					Keyboard.resetKeys();
 					linkIndex++;
-					if (linkIndex > POS_TWO)
-						linkIndex = POS_ZERO;
+					if (linkIndex > 2)
+						linkIndex = 0;
 				}else if (Keyboard.validated){
 					Keyboard.resetKeys();
 					switch (linkIndex){
-						case POS_ZERO/*0*/: url = "http://wap.publisher.example/sites/services/kakuro/0.php"; break;
-						case STATE_ONE/*1*/: url = "http://wap.publisher.example/sites/services/kakuro/1.php"; break;
-						case LEVEL_TWO/*2*/: url = "http://wap.publisher.example/sites/services/kakuro/2.php"; break;
+						case 0: url = "http://wap.publisher.example/sites/services/kakuro/0.php"; break;
+						case 1: url = "http://wap.publisher.example/sites/services/kakuro/1.php"; break;
+						case 2: url = "http://wap.publisher.example/sites/services/kakuro/2.php"; break;
 					}
 					
 					textX = SCREEN_WIDTH;
@@ -1745,12 +1711,12 @@ class GameScreen extends GameCanvas{
 					new Thread(){
 						public void run(){
 							switch (country) {
-								case MENU_ZERO: url += "?ctr=FR"; break;
-								case STATE_ONE: url += "?ctr=DE"; break;
-								case LEVEL_TWO: url += "?ctr=GB"; break;
-								case POS_THREE: url += "?ctr=ES"; break;
-								case LEVEL_FOUR: url += "?ctr=IT"; break;
-								case ROW_FIVE: url += "?ctr=PT"; break;
+								case 0: url += "?ctr=FR"; break;
+								case 1: url += "?ctr=DE"; break;
+								case 2: url += "?ctr=GB"; break;
+								case 3: url += "?ctr=ES"; break;
+								case 4: url += "?ctr=IT"; break;
+								case 5: url += "?ctr=PT"; break;
 							}
 							try {
 								engine.platformRequest(url);
@@ -1760,7 +1726,7 @@ class GameScreen extends GameCanvas{
 					}.start();
 				}else if (Keyboard.menuRight){
 					Keyboard.resetKeys();
-					menuState = STATE_NEG_ONE;
+					menuState = -1;
 					menuIndex = linkIndex = 0;
 					textX = SCREEN_WIDTH;
 					requesting = false;
@@ -1768,9 +1734,9 @@ class GameScreen extends GameCanvas{
 				}
 				dirty = true;
 				break;
-			case ROW_FIVE/*5*/:
+			case 5:
 				return false;
-			case SEL_SIX/*6*/:
+			case 6:
 				if (Keyboard.up){
 					Keyboard.resetKeys();
 					difficulty--;
@@ -1789,23 +1755,23 @@ class GameScreen extends GameCanvas{
 				}
 				if (Keyboard.validated){
 					Keyboard.resetKeys();
-					screen = LEVEL_TWO;
-					subState = MENU_ZERO;
+					screen = 2;
+					subState = 0;
 					releaseMenu();
 					dirty = true;
 					break;
 				}
 				if (Keyboard.menuRight){
 					Keyboard.resetKeys();
-					menuState = STATE_NEG_ONE;
-					menuIndex = MENU_ZERO;
+					menuState = -1;
+					menuIndex = 0;
 					dirty = true;
 				}
 				break;
-			case SEL_SEVEN/*7*/:
+			case 7:
 				_load = true;
-				screen = LEVEL_TWO/*2*/;
-				subState = MENU_ZERO;
+				screen = 2;
+				subState = 0;
 				releaseMenu();
 				dirty = true;
 				break;
@@ -1820,13 +1786,13 @@ class GameScreen extends GameCanvas{
 	 * clues or blanks.
 	 */
 	private boolean canPlace(int row, int col, int val, byte[][] board){
-		for (int c = col - STATE_ONE; c > MENU_ZERO && board[row][c] > ITEM_NEG_ONE; c--)
+		for (int c = col - 1; c > 0 && board[row][c] > -1; c--)
 			if (board[row][c] == (byte)val) return false;
-		for (int c = col + STATE_ONE; c < cols && board[row][c] > ITEM_NEG_ONE; c++)
+		for (int c = col + 1; c < cols && board[row][c] > -1; c++)
 			if (board[row][c] == (byte)val) return false;
-		for (int r = row - STATE_ONE; r > MENU_ZERO && board[r][col] > ITEM_NEG_ONE; r--)
+		for (int r = row - 1; r > 0 && board[r][col] > -1; r--)
 			if (board[r][col] == (byte)val) return false;
-		for (int r = row + STATE_ONE; r < rows && board[r][col] > ITEM_NEG_ONE; r++)
+		for (int r = row + 1; r < rows && board[r][col] > -1; r++)
 			if (board[r][col] == (byte)val) return false;
 		return true;
 	}
@@ -1835,11 +1801,11 @@ class GameScreen extends GameCanvas{
 	 * Column counterpart of rowSum. The run goes down from a column clue (-2 or -3).
 	 */
 	private int colSum(int row, int col, byte[][] board){
-		int ret = MENU_ZERO;
-		if (board[row][col] != STATE_NEG_TWO && board[row][col] != -3) return ITEM_NEG_ONE;
+		int ret = 0;
+		if (board[row][col] != -2 && board[row][col] != -3) return -1;
 		
-		for (int r = row + STATE_ONE; r < rows  &&  board[r][col] > ITEM_NEG_ONE; r++){
-			if (board[r][col] == MENU_ZERO) return ITEM_NEG_ONE;
+		for (int r = row + 1; r < rows  &&  board[r][col] > -1; r++){
+			if (board[r][col] == 0) return -1;
 			ret += board[r][col];
 		}
 		return ret;
