@@ -421,10 +421,10 @@ public class FontHandler
 						}
 					}
 					//Check if accentued character is needed
-					bitmaps[inID].drawFrame(graphic, Xpos, Ypos, indice, 4 | 16);
+					bitmaps[inID].drawFrame(graphic, Xpos, Ypos, indice, Graphics.LEFT | Graphics.TOP);
 					if(index != 0)
 					{
-						bitmaps[inID].drawFrame(graphic, Xpos, Ypos, index, 4 | 16);
+						bitmaps[inID].drawFrame(graphic, Xpos, Ypos, index, Graphics.LEFT | Graphics.TOP);
 					}
 					Xpos = (short) (Xpos + getWidth(inID));
 				}

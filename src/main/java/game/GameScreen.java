@@ -392,7 +392,7 @@ class GameScreen extends GameCanvas{
 		if (textId >= 0){
 			for (int i = 0; i < 10; i++){
 				font.print(g, 0, top + 2 + i * font.getHeight(0), textId + i,
-						1, 0);
+						Graphics.HCENTER, 0);
 			}
 		}
 		
@@ -411,10 +411,10 @@ class GameScreen extends GameCanvas{
 				{
 					if (gameMenuIndex == i)
 						font.print(g, 0, menuY + i * font.getHeight(0) + font.getHeight(0) / 2, 46 + i,
-								1, 1 - animTick % 2);
+								Graphics.HCENTER, 1 - animTick % 2);
 					else
 						font.print(g, 0, menuY + i * font.getHeight(0) + font.getHeight(0) / 2,
-								46 + i, 1, 0);
+								46 + i, Graphics.HCENTER, 0);
 				}
 				break;
 			case 3:
@@ -437,40 +437,40 @@ class GameScreen extends GameCanvas{
 				break;
 			case 4:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				font.print(g, 0, menuY + 0 * font.getHeight(0), 54,
-						1, 1);
+						Graphics.HCENTER, 1);
 				font.print(g, 0, menuY + 1 * font.getHeight(0), scoreShort + "",
-						1, 0);
+						Graphics.HCENTER, 0);
 				font.print(g, 0, menuY + 2 * font.getHeight(0), 55,
-						1, 1);
+						Graphics.HCENTER, 1);
 				drawTime(g, menuY + 3 * font.getHeight(0));
 				font.print(g, 0, menuY + 4 * font.getHeight(0), 56,
-						1, 1);
+						Graphics.HCENTER, 1);
 				font.print(g, 0, menuY + 5 * font.getHeight(0), _bonus + "",
-						1, 0);
+						Graphics.HCENTER, 0);
 				font.print(g, 0, 0, 15,
 						Graphics.BOTTOM + Graphics.LEFT, 0);
 				break;
 			case 5:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				font.print(g, 0, menuY + 0 * font.getHeight(1), 57,
-						1, 1);
+						Graphics.HCENTER, 1);
 				// The rank label uses the same text ids 42..45 as the high-score list.
 				font.print(g, 0, menuY + 1 * font.getHeight(0), _position + 42,
-						1, 0);
+						Graphics.HCENTER, 0);
 				font.print(g, 0, menuY + 2 * font.getHeight(1), 58,
-						1, 1);
+						Graphics.HCENTER, 1);
 				font.print(g, 0, menuY + 3 * font.getHeight(1), "1 2 3",
-						1, 1);
+						Graphics.HCENTER, 1);
 				font.print(g, 0, menuY + 5 * font.getHeight(1), "7 8 9",
-						1, 1);
+						Graphics.HCENTER, 1);
 				String name = (char)_record[0] + " ";
 				name += (char)_record[1] + " ";
 				name += (char)_record[2] + "";
 				font.print(g, 0, menuY + 4 * font.getHeight(0), name,
-						1, 0);
+						Graphics.HCENTER, 0);
 				font.print(g, 0, 0, 15, Graphics.BOTTOM + Graphics.LEFT,
 						0);
 				if (!nameReady)
@@ -478,7 +478,7 @@ class GameScreen extends GameCanvas{
 				break;
 			case 6:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				if (!requesting){
 					font.print(g, 0, 0, 52,
 							Graphics.BOTTOM + Graphics.LEFT, 0);
@@ -543,7 +543,7 @@ class GameScreen extends GameCanvas{
 					cursorBitmap.drawFrame(g, gridX + cursorCol * s - 1, gridY + cursorRow * s - 1, 2, Graphics.LEFT);
 				
 				// score
-				font.print(g, -10, 1, scoreShort + "", 8, 0);
+				font.print(g, -10, 1, scoreShort + "", Graphics.RIGHT, 0);
 			}
 		}
 		
@@ -562,10 +562,10 @@ class GameScreen extends GameCanvas{
 					// Each country has two frames: 2*i highlighted and 2*i+1 normal.
 					if (country == i)
 						flagBitmap.drawFrame(g, 0, flagsStartY + flagStep * i,
-								i * 2, 1);
+								i * 2, Graphics.HCENTER);
 					else
 						flagBitmap.drawFrame(g, 0, flagsStartY + flagStep * i,
-								i * 2 + 1, 1);
+								i * 2 + 1, Graphics.HCENTER);
 				}
 				break;
 			case 4:
@@ -575,14 +575,14 @@ class GameScreen extends GameCanvas{
 				for (byte i = 0; i < FLAG_COUNT; i++){
 					if (soundEnabled) {
 						font.print(g, 0, (SCREEN_HEIGHT - font.getHeight(0)) / 2, 12,
-								1, 1);
+								Graphics.HCENTER, 1);
 						font.print(g, 0, (SCREEN_HEIGHT + font.getHeight(0)) / 2, 11,
-								1, 0);
+								Graphics.HCENTER, 0);
 					}else {
 						font.print(g, 0, (SCREEN_HEIGHT - font.getHeight(0)) / 2, 12,
-								1, 0);
+								Graphics.HCENTER, 0);
 						font.print(g, 0, (SCREEN_HEIGHT + font.getHeight(0)) / 2, 11,
-								1, 1);
+								Graphics.HCENTER, 1);
 					}
 				}
 				break;
@@ -591,7 +591,7 @@ class GameScreen extends GameCanvas{
 				if (animTick > 20){
 					for (int i = 0; i < 4; i++)
 						font.print(g, 0, SCREEN_HEIGHT-(5 - i) * font.getHeight(0), 18 + i,
-								1, 0);
+								Graphics.HCENTER, 0);
 				}
 				break;
 		}
@@ -600,27 +600,27 @@ class GameScreen extends GameCanvas{
 		switch (menuState){
 			case -1:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				for (int i = 0, j = i; i <= 5; i++, j++){
 					if (menuIndex == i)
 						font.print(g, 0, menuY + j * (menuStep - 10), i,
-								1, 1);
+								Graphics.HCENTER, 1);
 					else
 						font.print(g, 0, menuY + j * (menuStep - 10), i,
-								1, 0);
+								Graphics.HCENTER, 0);
 				}
 				break;
 			case 0:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				
 				for (int i = 6, j = i - 6; i <= 7; i++, j++){
 					if (menuIndex == i)
 						font.print(g, 0, menuY + j * menuStep, i,
-								1, 1);
+								Graphics.HCENTER, 1);
 					else
 						font.print(g, 0, menuY + j * menuStep, i,
-								1, 0);
+								Graphics.HCENTER, 0);
 				}
 				font.print(g, 0, 0, 15,
 						Graphics.BOTTOM + Graphics.LEFT, 0);
@@ -629,62 +629,62 @@ class GameScreen extends GameCanvas{
 				break;
 			case 1:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				
 				if (optionIndex == 0)
 				{
 					if (soundEnabled)
 						font.print(g, 0, menuY, 12,
-									1, 1);
+									Graphics.HCENTER, 1);
 					else
 						font.print(g, 0, menuY, 11,
-								1, 1);
+								Graphics.HCENTER, 1);
 				}else {
 					if (soundEnabled){
 						font.print(g, 0, menuY, 12,
-								1, 0);
+								Graphics.HCENTER, 0);
 					}else {
 						font.print(g, 0, menuY, 11,
-								1, 0);
+								Graphics.HCENTER, 0);
 					}
 				}
 				if (optionIndex == 1){
-					flagBitmap.drawFrame(g, 0, menuY + 2 * menuStep, country*2, 1);
+					flagBitmap.drawFrame(g, 0, menuY + 2 * menuStep, country*2, Graphics.HCENTER);
 					font.print(g, 0, menuY + menuStep + font.getHeight(1), 14,
-							1, 1);
+							Graphics.HCENTER, 1);
 				}else{
-					flagBitmap.drawFrame(g, 0, menuY + 2 * menuStep, country*2 + 1, 1);
+					flagBitmap.drawFrame(g, 0, menuY + 2 * menuStep, country*2 + 1, Graphics.HCENTER);
 					font.print(g, 0, menuY + menuStep + font.getHeight(0), 14,
-							1, 0);
+							Graphics.HCENTER, 0);
 				}
 				if (optionIndex == 2){
 					font.print(g, 0, menuY + 4 * menuStep, 13,
-							1, 1);
+							Graphics.HCENTER, 1);
 					drawBubble(g, 22);
 				}else {
 					font.print(g, 0, 0, 17,
 							Graphics.BOTTOM + Graphics.LEFT, 0);
 					font.print(g, 0, menuY + 4 * menuStep, 13,
-							1, 0);
+							Graphics.HCENTER, 0);
 				}
 				font.print(g, 0, 0, 16,
 						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
 			case 2:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
-				font.print(g, 0, menuY, 2, 1, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
+				font.print(g, 0, menuY, 2, Graphics.HCENTER, 1);
 				for (int i = 0; i < 4; i++){
 					byte[] s = readScore(i);
 					String name = "" + (char)s[0];
 					name += (char)s[1];
 					name += (char)s[2];
-					font.print(g, 12, menuY + (i + 1) * menuStep, name, 4, 0);
+					font.print(g, 12, menuY + (i + 1) * menuStep, name, Graphics.LEFT, 0);
 					font.print(g, 0, menuY + (i + 1) * menuStep, 42 + i,
-							1, 0);
+							Graphics.HCENTER, 0);
 					// Decodes the 15-bit score of a slot. Bytes 1 and 44 give 300.
 					int score = (s[3] & 0x7f) << 8 | (s[4] & 0xff);
-					font.print(g, -12, menuY + (i + 1) * menuStep, score + "", 8, 0);
+					font.print(g, -12, menuY + (i + 1) * menuStep, score + "", Graphics.RIGHT, 0);
 				}
 				font.print(g, 0, 0, 16,
 						Graphics.BOTTOM + Graphics.RIGHT, 0);
@@ -696,37 +696,37 @@ class GameScreen extends GameCanvas{
 				break;
 			case 4:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 				font.print(g, 0, menuY, 56,
-						1, 1);
+						Graphics.HCENTER, 1);
 				font.print(g, textX, menuY + menuStep, url,
-						4, 0);
+						Graphics.LEFT, 0);
 				for (int i = 0, j = i; i < 3; i++, j++){
 					if (linkIndex == i)
 						font.print(g, 0, menuY + menuStep * (j + 2),
-									90 + i, 1, 1);
+									90 + i, Graphics.HCENTER, 1);
 					else
 						font.print(g, 0, menuY + menuStep * (j + 2),
-							90 + i, 1, 0);
+							90 + i, Graphics.HCENTER, 0);
 				}
 				font.print(g, 0, 0, 16,
 						Graphics.BOTTOM + Graphics.RIGHT, 0);
 				break;
 			case 6:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
-				logoBitmap.draw(g, 0, logoY, 1);
+				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
 
 				for (int i = 0; i <= 2; i++){
 					if (difficulty == i)
 						font.print(g, 0, menuY + i * (menuStep - 5), i + 8,
-							1, 1);
+							Graphics.HCENTER, 1);
 					else
 						font.print(g, 0, menuY + i * (menuStep - 5), i + 8,
-								1, 0);
+								Graphics.HCENTER, 0);
 				}
 				
 				difficultyBitmap.drawFrame(g, 0, menuY + 3 * menuStep - font.getHeight(0) - 15,
-						difficulty, 1);
+						difficulty, Graphics.HCENTER);
 				font.print(g, 0, 0, 15,
 						Graphics.BOTTOM + Graphics.LEFT, 0);
 				font.print(g, 0, 0, 16,
@@ -740,7 +740,7 @@ class GameScreen extends GameCanvas{
 		time += (_playLong / 60000L) + "' ";
 		time += ((_playLong % 60000L) / 1000L) + "''";
 		font.print(g, 0, y, time,
-					1, 0);
+					Graphics.HCENTER, 0);
 	}
 	private void drawPanel(Graphics g, int y, int h){
 		g.setColor(0, 0, 0);
