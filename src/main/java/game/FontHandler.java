@@ -67,7 +67,7 @@ public class FontHandler
 		}
 		else
 		{
-			return( ((Bitmap)bitmaps[fontID]).getHeight());
+			return( bitmaps[fontID].getHeight());
 		}
 	}
 	public String getText(int index)
@@ -84,7 +84,7 @@ public class FontHandler
 		{
 			// Each character advances 3 pixels less than the frame width, so neighbouring glyph
 			// frames overlap.
-			return( (short)( ((Bitmap)bitmaps[fontID]).getWidth()-3) );
+			return( (short)(bitmaps[fontID].getWidth()-3) );
 		}
 	}
 	/**

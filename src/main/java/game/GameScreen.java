@@ -1787,13 +1787,13 @@ class GameScreen extends GameCanvas{
 	 */
 	private boolean canPlace(int row, int col, int val, byte[][] board){
 		for (int c = col - 1; c > 0 && board[row][c] > -1; c--)
-			if (board[row][c] == (byte)val) return false;
+			if (board[row][c] == val) return false;
 		for (int c = col + 1; c < cols && board[row][c] > -1; c++)
-			if (board[row][c] == (byte)val) return false;
+			if (board[row][c] == val) return false;
 		for (int r = row - 1; r > 0 && board[r][col] > -1; r--)
-			if (board[r][col] == (byte)val) return false;
+			if (board[r][col] == val) return false;
 		for (int r = row + 1; r < rows && board[r][col] > -1; r++)
-			if (board[r][col] == (byte)val) return false;
+			if (board[r][col] == val) return false;
 		return true;
 	}
 

@@ -20,7 +20,7 @@ public class Sound
 	{
 	 _maxSounds = maxSound;
 	 _nbrSounds = 0;
-	 _curSound = (byte) -1;
+	 _curSound = -1;
 	 _libSound = new Player[_maxSounds];
 	}
 	/**
@@ -48,7 +48,7 @@ public class Sound
 			return (-1);
 		}
 		//Check if its a wav or mid
-		String ext = new String("");
+		String ext = "";
 		
 		// The last four characters are taken as the extension, so at least one character must come
 		// before it.
@@ -133,14 +133,14 @@ public class Sound
 	}
 	public void stopSound()
 	{
-		if(_curSound == (byte) -1)
+		if(_curSound == -1)
 		{
 			return;
 		}
 		try 
 		{
 			_libSound[_curSound].stop();
-			_curSound = (byte) -1;
+			_curSound = -1;
 		} 
 		catch (MediaException e) 
 		{
