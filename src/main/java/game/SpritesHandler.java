@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class SpritesHandler {
 
-    private int bitmapWidth, bitmapHeight;
+    private int containerWidth, containerHeight;
 
     private int[][] frameSets;
     private int[] refCounts;
@@ -18,7 +18,7 @@ class SpritesHandler {
     private Bitmap[] bitmaps;
 
     private boolean[] active;
-    private boolean[] looping;
+    private boolean[] playOnce;
     private boolean[] hidden;
 
     private int capacity;
@@ -37,7 +37,7 @@ class SpritesHandler {
      * Bitmaps are shared by path and reference-counted; an unknown path is appended at
      * bitmapCount, so there can be at most capacity distinct images.
      */
-    private int loadBitmap(String path, int w, int h) {
+    private int loadBitmap(String path, int columns, int rows) {
         int idx = 0;
         while ((idx < bitmapCount)
                 && (path.compareTo(bitmaps[idx].getImageURL()) != 0)) {
@@ -52,8 +52,8 @@ class SpritesHandler {
             }
             refCounts[idx]++;
         } else {
-            bitmaps[idx] = new Bitmap((short) bitmapWidth,
-                    (short) bitmapHeight, path, w, h);
+            bitmaps[idx] = new Bitmap((short) containerWidth,
+                    (short) containerHeight, path, columns, rows);
             refCounts[idx] = 1;
             bitmapCount++;
         }
@@ -80,37 +80,37 @@ class SpritesHandler {
         }
     }
 
-    public SpritesHandler(int capcit, int bitmapW, int bitmapH) {
-        bitmapWidth = bitmapW;
-        bitmapHeight = bitmapH;
-        capacity = capcit;
+    public SpritesHandler(int capacity, int containerWidth, int containerHeight) {
+        this.containerWidth = containerWidth;
+        this.containerHeight = containerHeight;
+        this.capacity = capacity;
         spriteCount = 0;
-        bitmapIndex = new int[capcit];
-        widths = new int[capcit];
-        heights = new int[capcit];
-        frameIndex = new int[capcit];
-        frameDelay = new int[capcit];
-        frameTimer = new int[capcit];
-        posX = new int[capcit];
-        posY = new int[capcit];
-        sortKey = new int[capcit];
-        velX = new int[capcit];
-        velY = new int[capcit];
-        frameSets = new int[capcit][];
-        hidden = new boolean[capcit];
-        active = new boolean[capcit];
-        looping = new boolean[capcit];
+        bitmapIndex = new int[capacity];
+        widths = new int[capacity];
+        heights = new int[capacity];
+        frameIndex = new int[capacity];
+        frameDelay = new int[capacity];
+        frameTimer = new int[capacity];
+        posX = new int[capacity];
+        posY = new int[capacity];
+        sortKey = new int[capacity];
+        velX = new int[capacity];
+        velY = new int[capacity];
+        frameSets = new int[capacity][];
+        hidden = new boolean[capacity];
+        active = new boolean[capacity];
+        playOnce = new boolean[capacity];
         bitmapCount = 0;
-        refCounts = new int[capcit];
-        bitmaps = new Bitmap[capcit];
+        refCounts = new int[capacity];
+        bitmaps = new Bitmap[capacity];
     }
 
     /**
      * Returns -1 when full. The returned index is a position, so it moves down by one whenever an
      * earlier sprite is removed.
      */
-    public int addSprite(String imageURL, int originW, int originH,
-            int frameDly, int sKey, boolean isLooping) {
+    public int addSprite(String imageURL, int columns, int rows,
+            int frameDly, int sKey, boolean playsOnce) {
         if (spriteCount == capacity)
             return -1;
 
@@ -130,7 +130,7 @@ class SpritesHandler {
             frameSets[idx] = frameSets[idx - 1];
             hidden[idx] = hidden[idx - 1];
             active[idx] = active[idx - 1];
-            looping[idx] = looping[idx - 1];
+            playOnce[idx] = playOnce[idx - 1];
             idx--;
         }
 
@@ -150,8 +150,8 @@ class SpritesHandler {
         frameSets[idx] = null;
         hidden[idx] = false;
         active[idx] = true;
-        looping[idx] = isLooping;
-        bitmapIndex[idx] = loadBitmap(imageURL, originW, originH);
+        playOnce[idx] = playsOnce;
+        bitmapIndex[idx] = loadBitmap(imageURL, columns, rows);
         widths[idx] = bitmaps[bitmapIndex[idx]].getWidth();
         heights[idx] = bitmaps[bitmapIndex[idx]].getHeight();
         spriteCount++;
@@ -178,7 +178,7 @@ class SpritesHandler {
         frameSets = null;
         hidden = null;
         active = null;
-        looping = null;
+        playOnce = null;
         for (int i = 0; i < bitmaps.length; i++) {
             bitmaps[i] = null;
         }
@@ -214,8 +214,8 @@ class SpritesHandler {
     }
 
     public boolean isAnimed(int idx) {
-        // Only a looping sprite can report false, and only while it sits on its last frame.
-        return (!looping[idx])
+        // Only a play-once sprite can report false, and only while it sits on its last frame.
+        return (!playOnce[idx])
                 || (frameIndex[idx] != frameSets[idx].length - 1);
     }
 
@@ -249,7 +249,7 @@ class SpritesHandler {
             frameSets[i - 1] = frameSets[i];
             hidden[i - 1] = hidden[i];
             active[i - 1] = active[i];
-            looping[i - 1] = looping[i];
+            playOnce[i - 1] = playOnce[i];
         }
         releaseBitmap(removedBitmap);
         spriteCount--;
@@ -295,10 +295,10 @@ class SpritesHandler {
             if (frameTimer[i] <= 0) {
                 frameTimer[i] = frameDelay[i];
                 frameIndex[i]++;
-                // Past the end, a looping sprite holds its last frame and any other sprite goes
+                // Past the end, a play-once sprite holds its last frame and any other sprite goes
                 // back to frame 0.
                 if (frameIndex[i] >= frameSets[i].length) {
-                    if (looping[i]) {
+                    if (playOnce[i]) {
                         frameIndex[i] = frameSets[i].length - 1;
                     } else {
                         frameIndex[i] = 0;
