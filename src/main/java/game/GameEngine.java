@@ -9,7 +9,7 @@ public class GameEngine extends MIDlet
 	/**
 	 * 1000/25 = 40 ms per frame.
 	 */
-	static final int FRAME_DELAY = 1000/(FPS);
+	static final int FRAME_DELAY = 1000 / FPS;
 	private long nextFrameTime;
 	private long now;
 	private GameScreen screen;
@@ -55,7 +55,7 @@ public class GameEngine extends MIDlet
 	    destroyApp(false);
 	  }
 	};
-	public synchronized void destroyApp(boolean arg0) 
+	public synchronized void destroyApp(boolean unconditional) 
 	{
 		// The phone may end the application while the loop runs: the loop then stops, and its own
 		// call finds the screen already released.
