@@ -70,7 +70,7 @@ class GameScreen extends GameCanvas{
 	private boolean requesting;
 	private byte songHandle;
 	private int slideY;
-	private int blanks;
+	private int cellsToOpen;
 	int _bonus;
 	boolean _load;
 	private GameEngine engine;
@@ -232,17 +232,17 @@ class GameScreen extends GameCanvas{
 				cols = 5; rows = 5;
 				// Math.abs(nextInt() % n) is 0..n-1. Easy: 5x5 with 8..12 cells to open. Medium: 6
 				// or 7 per side with 16..25. Hard: 8 or 9 per side with 24..48.
-				blanks = Math.abs(random.nextInt() % 5) + 8;
+				cellsToOpen = Math.abs(random.nextInt() % 5) + 8;
 				break;
 			case DIFFICULTY_MEDIUM:
 				cols = (byte) (Math.abs(random.nextInt() % 2) + 6);
 				rows = (byte) (Math.abs(random.nextInt() % 2) + 6);
-				blanks = Math.abs(random.nextInt() % 10) + 16;
+				cellsToOpen = Math.abs(random.nextInt() % 10) + 16;
 				break;
 			case DIFFICULTY_HARD:
 				cols = (byte) (Math.abs(random.nextInt() % 2) + 8);
 				rows = (byte) (Math.abs(random.nextInt() % 2) + 8);
-				blanks = Math.abs(random.nextInt() % 25) + 24;
+				cellsToOpen = Math.abs(random.nextInt() % 25) + 24;
 				break;
 		}
 		puzzle = new byte[rows][cols]; board = new byte[rows][cols];
@@ -256,10 +256,10 @@ class GameScreen extends GameCanvas{
 		cursorRow = startRow = Math.abs(random.nextInt() % (rows - 1)) + 1;
 		cursorCol = startCol = Math.abs(random.nextInt() % (cols - 1)) + 1;
 		puzzle[startRow][startCol] = 0;
-		blanks--;
+		cellsToOpen--;
 		
 		// open up cells next to random cells until enough are open
-		while (blanks > 0){
+		while (cellsToOpen > 0){
 			// Scans rows and columns cyclically from a random point and wraps past the edge back
 			// to index 1. It opens the first closed in-bounds neighbour of a cell, trying the four
 			// directions from a random one.
@@ -277,14 +277,14 @@ class GameScreen extends GameCanvas{
 								if (n[0] < rows  &&  n[0] >= 1  &&  n[1] < cols  &&  n[1] >= 1
 										&&  puzzle[n[0]][n[1]] != 0){
 									puzzle[n[0]][n[1]] = 0;
-									blanks--;
+									cellsToOpen--;
 									break;
 								}
 								if (++d >= 4)
 									d = 0;
 							}
 							// k < 4 means a cell was opened. Leaving both scans returns to the
-							// while test with one fewer blank.
+							// while test with one fewer cell to open.
 							if (k < 4)
 								break;
 						}else
