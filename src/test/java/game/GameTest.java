@@ -141,8 +141,8 @@ public class GameTest {
 	}
 
 	/**
-	 * Issue: after a larger game, the continued game had its cursor outside its grid; it kept the
-	 * larger game's difficulty too.
+	 * After a larger game, the continued game keeps its cursor inside its grid and has its own
+	 * difficulty, not the larger game's.
 	 */
 	@Test
 	public void continuedEasyGameAfterAHardOneIsEasyAndStillAnswersKeys() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	@Test
-	public void job1_splashThenLanguageScreenThenTheEnglishTexts() throws Exception {
+	public void step1_splashThenLanguageScreenThenTheEnglishTexts() throws Exception {
 		Phone.start();
 		Phone.waitFor(() -> Phone.get("introState").equals((byte) 1));
 		Phone.waitFor(() -> Phone.get("introState").equals((byte) 3));
@@ -21,14 +21,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void job3_soundChoiceTogglesThenGoesOn() throws Exception {
+	public void step2_soundChoiceTogglesThenGoesOn() throws Exception {
 		Phone.press(Phone.DOWN, () -> Phone.get("soundEnabled").equals(false));
 		Phone.press(Phone.UP, () -> Phone.get("soundEnabled").equals(true));
 		Phone.press(Phone.SELECT, () -> Phone.get("introState").equals((byte) 5));
 	}
 
 	@Test
-	public void job4_introPlaysThenTheMainMenuComesByItself() throws Exception {
+	public void step3_introPlaysThenTheMainMenuComesByItself() throws Exception {
 		Phone.waitFor(() -> Phone.get("introState").equals((byte) 6));
 		Phone.waitFor(() -> Phone.get("screen").equals((byte) 1) && Phone.get("menuState").equals((byte) -1), 30000);
 	}

@@ -20,7 +20,7 @@ public class WinTest {
 	}
 
 	@Test
-	public void job10_fullBoardWithoutMarksWinsThenShowsTheScore() throws Exception {
+	public void step1_fullBoardWithoutMarksWinsThenShowsTheScore() throws Exception {
 		Phone.toMenu();
 		Phone.newGame(1);
 		byte[][] p = (byte[][]) Phone.get("puzzle");
@@ -47,9 +47,9 @@ public class WinTest {
 		assertTrue(total > 250 && total <= 300);
 	}
 
-	/** Issue: the new entry overwrote the one it beat instead of pushing it down. */
+	/** The new entry pushes the one it beats down instead of overwriting it. */
 	@Test
-	public void job11_highScoreTakesANameAndPushesTheLowerScoresDown() throws Exception {
+	public void step2_highScoreTakesANameAndPushesTheLowerScoresDown() throws Exception {
 		byte[] before = Phone.record();
 		Phone.press(Phone.SELECT, () -> subState(5));
 		Phone.press(Phone.SELECT, () -> Phone.get("nameReady").equals(true));
@@ -64,7 +64,7 @@ public class WinTest {
 	}
 
 	@Test
-	public void job12_bonusPageHandsTheCountrysLinkToThePhoneThenBack() throws Exception {
+	public void step3_bonusPageHandsTheCountrysLinkToThePhoneThenBack() throws Exception {
 		Phone.press(Phone.LEFT_SOFT, () -> Phone.get("requesting").equals(true));
 		Phone.waitFor(() -> Phone.messages.toString().contains("/kakuro/bonus.php?ctr=GB"));
 		Phone.press(Phone.RIGHT_SOFT, () -> Phone.get("menuState").equals((byte) -1));
