@@ -601,12 +601,12 @@ class GameScreen extends GameCanvas{
 			case -1:
 				menuBgBitmap.draw(g, 0, 0, Graphics.LEFT + Graphics.TOP);
 				logoBitmap.draw(g, 0, logoY, Graphics.HCENTER);
-				for (int i = 0, j = i; i <= 5; i++, j++){
+				for (int i = 0; i <= 5; i++){
 					if (menuIndex == i)
-						font.print(g, 0, menuY + j * (menuStep - 10), i,
+						font.print(g, 0, menuY + i * (menuStep - 10), i,
 								Graphics.HCENTER, 1);
 					else
-						font.print(g, 0, menuY + j * (menuStep - 10), i,
+						font.print(g, 0, menuY + i * (menuStep - 10), i,
 								Graphics.HCENTER, 0);
 				}
 				break;
@@ -701,12 +701,12 @@ class GameScreen extends GameCanvas{
 						Graphics.HCENTER, 1);
 				font.print(g, textX, menuY + menuStep, url,
 						Graphics.LEFT, 0);
-				for (int i = 0, j = i; i < 3; i++, j++){
+				for (int i = 0; i < 3; i++){
 					if (linkIndex == i)
-						font.print(g, 0, menuY + menuStep * (j + 2),
+						font.print(g, 0, menuY + menuStep * (i + 2),
 									90 + i, Graphics.HCENTER, 1);
 					else
-						font.print(g, 0, menuY + menuStep * (j + 2),
+						font.print(g, 0, menuY + menuStep * (i + 2),
 							90 + i, Graphics.HCENTER, 0);
 				}
 				font.print(g, 0, 0, 16,
