@@ -353,7 +353,7 @@ class GameScreen extends GameCanvas{
 	/**
 	 * Clears the saved game marker
 	 */
-	private void clearSolvedFlag(){
+	private void clearSave(){
 		byte[] record = new byte[RECORD_SIZE];
 		
 		try {
@@ -1034,7 +1034,7 @@ class GameScreen extends GameCanvas{
 			rs.getRecord(1, state, 0);
 			// Byte 20 holds the column count of a saved game. hasSave reads the same byte as the
 			// saved-game flag, so any saved grid (at least 5 columns) makes it non-zero, and
-			// clearSolvedFlag zeroes it to drop the save.
+			// clearSave zeroes it to drop the save.
 			state[20] = cols;
 			state[21] = rows;
 			for (int r = 0; r < rows; r++)
@@ -1266,7 +1266,7 @@ class GameScreen extends GameCanvas{
 						animTick = 1;
 						break;
 					case 3:
-						clearSolvedFlag();
+						clearSave();
 						for (int r = 1; r < rows; r++)
 							for (int c = 1; c < cols; c++)
 								board[r][c] = puzzle[r][c];
